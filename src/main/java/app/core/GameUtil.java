@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public final class GameUtil
+public final class GameUtil extends PropertyStore
 {
     /**
      * Reciprocals of sineTable entries, 65536 meaning 1.0.
@@ -1976,5 +1976,62 @@ public final class GameUtil
         buffer[8] = (byte)stepCount;
         buffer[9] = (byte)phase;
         return buffer;
+    }
+    /**
+     * Names of the fields of a region line of /glomo.cfg: key;name;number;prefix.
+     */
+    static final String[] regionFields = { "key", "name", "number", "prefix" };
+
+    /**
+     * Region keys are letters: index 0 is "a", 1 is "b", and so on.
+     */
+    static final String toEntryKey(int index)
+    {
+        return String.valueOf((char)('a' + index));
+    }
+
+    static final int toCharIndex(String key)
+    {
+        return key.charAt(0) - 'a';
+    }
+
+    /**
+     * Returns a new GameUtil holding the fields of the region line with that key, or null when no
+     * line has it. Line 0 is the header, not a region.
+     */
+    final GameUtil selectEntry(String[] lines, String key)
+    {
+        for (int i = 1; i < lines.length; i++) {
+            String[] fields = TextUtils.split(";", lines[i]);
+            if (fields[0].equals(key)) {
+                GameUtil entry = new GameUtil();
+                entry.setMidlet(midlet);
+                entry.putAll(regionFields, fields);
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /** Counts the region lines, skipping the header and empty lines. */
+    final int entryCount(String[] lines)
+    {
+        int count = 0;
+        for (int i = 1; i < lines.length; i++) {
+            if (lines[i].trim().length() > 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    final String getStateCode()
+    {
+        return getString(regionFields[0]);
+    }
+
+    final void resetSelection(String key)
+    {
+        putString(regionFields[0], key);
     }
 }

@@ -1,5 +1,7 @@
 package app.core;
 
+import java.io.IOException;
+
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -13,7 +15,7 @@ public class SmsSender {
 	 * Returns true only after the message was sent and the connection closed; an empty destination
 	 * sends nothing and returns false.
 	 */
-	public static boolean send(String destination, String text) {
+	public static boolean send(String destination, String text) throws IOException {
 		
 		// Reset first so isSent reports false if this call throws.
 		smsOK = false;

@@ -1,3 +1,5 @@
+package app.core;
+
 /**
  * Palette-indexed sprite read from a resource and drawn into an int pixel array, optionally
  * rotated using 16.16 fixed-point sin and cos tables.

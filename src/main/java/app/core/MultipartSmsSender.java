@@ -1,3 +1,5 @@
+package app.core;
+
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -5,7 +7,7 @@ import javax.wireless.messaging.TextMessage;
 /**
  * All state is static and shared between calls, so sends must not overlap.
  */
-public class SmsSender {
+public class MultipartSmsSender {
 	private static MessageConnection connection = null;
 	private static boolean reuseConnection=true;
 	static boolean sent;

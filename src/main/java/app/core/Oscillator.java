@@ -1,3 +1,5 @@
+package app.core;
+
 public class Oscillator {
 
     private boolean repeatMode;

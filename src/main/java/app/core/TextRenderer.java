@@ -1,3 +1,5 @@
+package app.core;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 

@@ -1,3 +1,5 @@
+package app.core;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 

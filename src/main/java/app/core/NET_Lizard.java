@@ -1,3 +1,5 @@
+package app.core;
+
 import javax.microedition.midlet.MIDlet;
 
 public final class NET_Lizard extends MIDlet {

@@ -1,3 +1,5 @@
+package app.core;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -363,7 +365,7 @@ public class TextCodec {
      * The width is so large that only line feeds, CRs and '#' end a line.
      */
     public final byte[][] splitLines(byte[] data) {
-        return wrapWithFlags(data, font, 1000000, false, true);
+        return wrapWithFlags(data, font, 1000000, true, true);
     }
 
     /**

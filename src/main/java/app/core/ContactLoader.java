@@ -1,3 +1,5 @@
+package app.core;
+
 import java.util.Enumeration;
 
 import javax.microedition.pim.Contact;
@@ -11,13 +13,13 @@ import javax.microedition.pim.UnsupportedFieldException;
  */
 public class ContactLoader
 {
-	ContactStore source;
+	Config source;
 	String[] phones;
 	String[] nameLabels;
 	int count = 0;
 	final int capacity = 255;
 
-	public ContactLoader(ContactStore source)
+	public ContactLoader(Config source)
 	{
 		this.source = source;
 	}
@@ -257,5 +259,6 @@ public class ContactLoader
 
 	private final void markProgress(int tick)
 	{
+		source.reportProgress(tick);
 	}
 }

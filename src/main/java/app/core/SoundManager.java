@@ -1,3 +1,5 @@
+package app.core;
+
 import java.io.InputStream;
 import java.util.Random;
 
@@ -324,7 +326,7 @@ public static void prepareTrack(int index, int requestedIndex)
 		initialized = true;
 
 		if (instance == null)
-			init(NET_Lizard.config);
+			init(NET_Lizard.game);
 
 		if (instance == null)
 			resetDefaults();

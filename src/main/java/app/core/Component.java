@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Marker for the registration parts (settings, records, starter); it declares nothing.
+ */
+public interface Component {
+}

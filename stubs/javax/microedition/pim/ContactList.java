@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the JSR-75 PIM API, which MicroEmulator lacks: only what the contact loaders call.
+ */
+package javax.microedition.pim;
+
+public interface ContactList extends PIMList {
+}
