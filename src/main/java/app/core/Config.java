@@ -141,8 +141,8 @@ public class Config extends GameScreen implements Runnable {
     public void run() {
         while (active) {
             if (menuChanged) {
-                menuChanged = false;
                 menu = new MenuView(this);
+                menuChanged = false;
             }
             if (pendingAction == 1) {
                 activateCursor();
@@ -326,17 +326,17 @@ public class Config extends GameScreen implements Runnable {
 
     // ---- painting ----
 
-    public void paint(Graphics g) {
+    public synchronized void paint(Graphics g) {
         dataStream.graphics = g;
         g.setClip(0, 0, screenWidth, screenHeight);
         MenuView view = menu;
         if (view == null || loadingShown) {
             paintLoading(g);
         } else {
-            int actionBefore = pendingAction;
+            boolean released = clicked;
             view.paint(g);
             // A tap that moved the cursor only chooses the cell; a second tap opens it.
-            if (actionBefore == 0 && pendingAction == 1 && view.cursor != cursorAtPress) {
+            if (released && !clicked && view.cursor != cursorAtPress) {
                 pendingAction = 0;
             }
             clicked = false;
@@ -416,18 +416,18 @@ public class Config extends GameScreen implements Runnable {
         }
     }
 
-    protected void pointerPressed(int x, int y) {
+    protected synchronized void pointerPressed(int x, int y) {
         cursorAtPress = menu == null ? -1 : menu.cursor;
         pointerDragged(x, y);
     }
 
-    protected void pointerDragged(int x, int y) {
+    protected synchronized void pointerDragged(int x, int y) {
         pointerX = x;
         pointerY = y;
         pointerDown = true;
     }
 
-    protected void pointerReleased(int x, int y) {
+    protected synchronized void pointerReleased(int x, int y) {
         pointerX = x;
         pointerY = y;
         pointerDown = false;
