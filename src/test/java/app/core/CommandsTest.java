@@ -32,10 +32,7 @@ public class CommandsTest {
 
     @After
     public void stop() {
-        game.active = false;
-        if (NET_Lizard.instance != null) {
-            NET_Lizard.quit();
-        }
+        Host.stop();
     }
 
     @Test

@@ -50,6 +50,14 @@ final class Host {
         return game;
     }
 
+    /** Quits the MIDlet if it still runs, as the right soft key at the top does. */
+    static void stop() {
+        game.active = false;
+        if (NET_Lizard.instance != null) {
+            NET_Lizard.quit();
+        }
+    }
+
     /** Waits until the loop has run the pending activation and rebuilt the menu. */
     static void waitIdle() throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;

@@ -28,10 +28,7 @@ public class MenuTest {
 
     @After
     public void stop() {
-        game.active = false;
-        if (NET_Lizard.instance != null) {
-            NET_Lizard.quit();
-        }
+        Host.stop();
     }
 
     @Test

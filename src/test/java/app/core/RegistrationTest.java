@@ -26,10 +26,7 @@ public class RegistrationTest {
 
     @After
     public void stop() {
-        game.active = false;
-        if (NET_Lizard.instance != null) {
-            NET_Lizard.quit();
-        }
+        Host.stop();
     }
 
     @Test
