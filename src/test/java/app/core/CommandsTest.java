@@ -76,6 +76,29 @@ public class CommandsTest {
     }
 
     @Test
+    public void aLongPhoneBookScrollsWithItsScrollbar() throws Exception {
+        StringBuffer book = new StringBuffer();
+        for (int i = 10; i < 30; i++) {
+            book.append("Friend ").append(i).append(";;+790000000").append(i).append('\n');
+        }
+        Host.writeFile(Host.CONTACTS, book.toString());
+        Host.choose("Invite#friends");
+        assertEquals(21, Host.labels().size());
+        assertTrue(game.menu.pageCount > game.menu.pageRows);
+        assertEquals(0xC0D0F0, Host.pixel(Host.snapshot(), 235, 33)); // arrow up
+        assertEquals(0x80A0E0, Host.pixel(Host.snapshot(), 235, 45)); // thumb at the top
+        for (int i = 0; i < 6; i++) {
+            Host.press(GameScreen.KEY_DOWN);
+        }
+        assertEquals(18, game.menu.cursor);
+        assertTrue(game.menu.scrollRow > 0);
+        for (int i = 0; i < 20; i++) {
+            Host.snapshot();
+        }
+        assertEquals(0x1E3250, Host.pixel(Host.snapshot(), 235, 45) & 0xFFFFFF);
+    }
+
+    @Test
     public void withoutAnSmsServiceTheInvitationIsNotSent() throws Exception {
         System.clearProperty("wma.outbox.file");
         Host.choose("Invite#friends");
