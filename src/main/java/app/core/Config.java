@@ -92,7 +92,6 @@ public class Config extends GameScreen implements Runnable {
     boolean loadingShown;
     int screenMode;
     int progress;
-    int cursorAtPress = -1;
     String[] phoneNumbers;
     GameStarter starter;
     private final PropertyStore entries = new PropertyStore();
@@ -333,12 +332,7 @@ public class Config extends GameScreen implements Runnable {
         if (view == null || loadingShown) {
             paintLoading(g);
         } else {
-            boolean released = clicked;
             view.paint(g);
-            // A tap that moved the cursor only chooses the cell; a second tap opens it.
-            if (released && !clicked && view.cursor != cursorAtPress) {
-                pendingAction = 0;
-            }
             clicked = false;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -417,7 +411,6 @@ public class Config extends GameScreen implements Runnable {
     }
 
     protected synchronized void pointerPressed(int x, int y) {
-        cursorAtPress = menu == null ? -1 : menu.cursor;
         pointerDragged(x, y);
     }
 

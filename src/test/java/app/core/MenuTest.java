@@ -92,11 +92,9 @@ public class MenuTest {
     }
 
     @Test
-    public void aTapMovesTheCursorAndASecondTapActivates() throws Exception {
+    public void aTapMovesTheCursorToTheCellAndOpensIt() throws Exception {
         Host.tap(1);
         assertEquals(1, game.menu.cursor);
-        assertEquals("", game.statusText);
-        Host.tap(1);
         assertEquals(GameUtil.enabled ? "Sound on" : "Sound off", game.statusText);
         Host.press(GameScreen.KEY_FIRE);
         assertEquals("", game.statusText);
