@@ -10,4 +10,7 @@ public interface Contact extends PIMItem {
     int NICKNAME = 107;
     int TEL = 115;
     int TITLE = 116;
+    int NAME_FAMILY = 0;
+    int NAME_GIVEN = 1;
+    int NAME_OTHER = 2;
 }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the JSR-75 PIM API, which MicroEmulator lacks: only what the contact loaders call,
  * with the JSR-75 constant values. The phone book is the text file named by the system property
- * "pim.contacts.file", one contact a line: formatted name;nickname;number;number... A missing file
- * refuses access with a PIMException, as a phone that denies it does.
+ * "pim.contacts.file", one contact a line: formatted name;nickname;number;number... A name written
+ * family|given|other is a structured name instead, as a contact with no formatted name has. A
+ * missing file refuses access with a PIMException, as a phone that denies it does.
  */
 package javax.microedition.pim;
 
@@ -53,7 +54,8 @@ public class PIM {
             }
 
             public boolean isSupportedField(int field) {
-                return field == Contact.FORMATTED_NAME || field == Contact.NICKNAME || field == Contact.TEL;
+                return field == Contact.FORMATTED_NAME || field == Contact.NAME || field == Contact.NICKNAME
+                        || field == Contact.TEL;
             }
 
             public void close() {
@@ -64,9 +66,19 @@ public class PIM {
     /** One line of the contacts file: name, nickname, then the numbers. */
     private static class FileContact implements Contact {
         private final String[] fields;
+        /** The structured name's five parts (family, given, other, prefix, suffix), or null. */
+        private String[] name;
 
         FileContact(String[] fields) {
             this.fields = fields;
+            if (fields[0].indexOf('|') >= 0) {
+                String[] parts = fields[0].split("\\|");
+                name = new String[5];
+                for (int i = 0; i < parts.length && i < 3; i++) {
+                    name[i] = parts[i].length() > 0 ? parts[i] : null;
+                }
+                fields[0] = "";
+            }
         }
 
         private int first(int field) {
@@ -74,6 +86,9 @@ public class PIM {
         }
 
         public int countValues(int field) {
+            if (field == NAME) {
+                return name == null ? 0 : 1;
+            }
             int first = first(field);
             if (first < 0 || first >= fields.length || fields[first].length() == 0) {
                 return 0;
@@ -82,10 +97,23 @@ public class PIM {
         }
 
         public String getString(int field, int index) {
+            if (field == NAME) {
+                throw new IllegalArgumentException("the name is a string array");
+            }
             if (index < 0 || index >= countValues(field)) {
                 throw new IndexOutOfBoundsException("no value " + index + " in field " + field);
             }
             return fields[first(field) + index];
+        }
+
+        public String[] getStringArray(int field, int index) {
+            if (field != NAME) {
+                throw new IllegalArgumentException("field " + field + " is not a string array");
+            }
+            if (index != 0 || name == null) {
+                throw new IndexOutOfBoundsException("no value " + index + " in field " + field);
+            }
+            return (String[]) name.clone();
         }
     }
 }

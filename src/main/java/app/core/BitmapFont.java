@@ -448,16 +448,16 @@ public class BitmapFont {
 	}
 	
 	/**
-	 * Maps a character to a glyph index in 0..glyphCount-1. CR and LF return fixed indices before
-	 * the range check.
+	 * Maps a character to a glyph index in 0..glyphCount-1. CR and LF return the two spare columns
+	 * past the last glyph, before the range check.
 	 */
 	public int charToGlyph(int _c)
 	{
 		int c = _c;
 		if (c == '\r')
-			return 173;
+			return glyphCount;
 		if (c == '\n')
-			return 174;
+			return glyphCount + 1;
 		// Example: 0xFF81 becomes 0x81.
 		if (c >= 0xFF80) {
 			c -= 0xFF00;

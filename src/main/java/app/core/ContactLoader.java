@@ -132,8 +132,8 @@ public class ContactLoader
 									try
 									{
 										// Name fallback order: formatted name, name, nickname,
-										// fields 0 to 2, then title, then a fixed placeholder. A
-										// field whose read throws is skipped.
+										// the family, given and other name parts, then title, then
+										// a fixed placeholder. A field whose read throws is skipped.
 										if (name == null || name.length() <= 0)
 											if (notes.isSupportedField(Contact.FORMATTED_NAME))
 												if (rec.countValues(Contact.FORMATTED_NAME) != 0)
@@ -146,7 +146,7 @@ public class ContactLoader
 										if (name == null || name.length() <= 0)
 											if (notes.isSupportedField(Contact.NAME))
 												if (rec.countValues(Contact.NAME) != 0)
-													name = rec.getString(Contact.NAME, 0);
+													name = structuredName(rec);
 									}
 									catch (Exception ex)
 									{ }
@@ -162,36 +162,36 @@ public class ContactLoader
 									try
 									{
 										if (name == null || name.length() <= 0)
-											if (notes.isSupportedField(0))
-												if (rec.countValues(0) != 0)
-													name = rec.getString(0, 0);
+											if (notes.isSupportedField(Contact.NAME))
+												if (rec.countValues(Contact.NAME) != 0)
+													name = rec.getStringArray(Contact.NAME, 0)[Contact.NAME_FAMILY];
 									}
 									catch (Exception ex)
 									{ }
 									try
 									{
 										if (name == null || name.length() <= 0)
-											if (notes.isSupportedField(1))
-												if (rec.countValues(1) != 0)
-													name = rec.getString(1, 0);
+											if (notes.isSupportedField(Contact.NAME))
+												if (rec.countValues(Contact.NAME) != 0)
+													name = rec.getStringArray(Contact.NAME, 0)[Contact.NAME_GIVEN];
 									}
 									catch (Exception ex)
 									{ }
 									try
 									{
 										if (name == null || name.length() <= 0)
-											if (notes.isSupportedField(2))
-												if (rec.countValues(2) != 0)
-													name = rec.getString(2, 0);
+											if (notes.isSupportedField(Contact.NAME))
+												if (rec.countValues(Contact.NAME) != 0)
+													name = rec.getStringArray(Contact.NAME, 0)[Contact.NAME_OTHER];
 									}
 									catch (Exception ex)
 									{ }
 									try
 									{
 										if (name == null || name.length() <= 0)
-											if (notes.isSupportedField(2))
-												if (rec.countValues(2) != 0)
-													name = rec.getString(2, 0);
+											if (notes.isSupportedField(Contact.NAME))
+												if (rec.countValues(Contact.NAME) != 0)
+													name = rec.getStringArray(Contact.NAME, 0)[Contact.NAME_OTHER];
 									}
 									catch (Exception ex)
 									{ }
@@ -251,10 +251,31 @@ public class ContactLoader
 				{
 					out = null;
 				}
+				finally
+				{
+					try
+					{
+						notes.close();
+					}
+					catch (Exception ex)
+					{ }
+				}
 				if (count >= capacity - 1)return out;
 			}
 		}
 		return out;
+	}
+
+	/**
+	 * The given and family parts of a contact's structured name, space-separated, or "" when it has
+	 * neither.
+	 */
+	static String structuredName(Contact rec)
+	{
+		String[] parts = rec.getStringArray(Contact.NAME, 0);
+		String given = parts[Contact.NAME_GIVEN] == null ? "" : parts[Contact.NAME_GIVEN];
+		String family = parts[Contact.NAME_FAMILY] == null ? "" : parts[Contact.NAME_FAMILY];
+		return (given + " " + family).trim();
 	}
 
 	private final void markProgress(int tick)

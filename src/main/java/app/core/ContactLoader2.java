@@ -67,6 +67,7 @@ public class ContactLoader2 {
 			list = null;
 			}
 		_c.reportProgress(-1);
+		if(list == null) return res;
 		try
   { 
     Enumeration list_enum = list.items();
@@ -78,13 +79,13 @@ public class ContactLoader2 {
     	con: for(int i = 0; i < MAX_CONTACTS && count < MAX_CONTACTS - 1; ++i)
 			{
     		Contact contact = null;
-		    	// At the end of the enumeration nextElement throws and the error is swallowed,
-		    	// which leaves contact null on the next pass.
+		    	// At the end of the enumeration nextElement throws; contact is cleared, also when
+		    	// the last ones skipped had no number.
 		    	try{
     		 // skip contacts without a phone number
     		 while ((contact = (Contact)list_enum.nextElement()).countValues(Contact.TEL) == 0)
     			 ;
-		    	}catch(Exception e){}
+		    	}catch(Exception e){contact = null;}
 		 	if(contact == null)
 			 {
 			 	if(!(count < MAX_CONTACTS - 1 && count < MAX_CONTACTS))
@@ -116,7 +117,7 @@ public class ContactLoader2 {
 						    	      	prefix = contact.getString(Contact.FORMATTED_NAME, 0);
 					    		
 					    		else if(contact.countValues(Contact.NAME) != 0)
-					    			prefix = contact.getString(Contact.NAME, 0);
+					    			prefix = ContactLoader.structuredName(contact);
 					    		
 					    		 else if(contact.countValues(Contact.NICKNAME) != 0)
 							    	      	prefix = contact.getString(Contact.NICKNAME, 0);
@@ -126,7 +127,7 @@ public class ContactLoader2 {
 					           {}
 					    		
 					    		
-					    	if(prefix != "")
+					    	if(!"".equals(prefix))
 					    	{					    		
 					    		types[count] = prefix;
 					    		res[count] = prefix + ": " + res[count];
@@ -160,6 +161,10 @@ public class ContactLoader2 {
    catch(SecurityException ioex3)
    {
      res = null;
+   }
+   finally
+   {
+     try{ list.close(); }catch(Exception e){}
    }
    return res;
 	}

@@ -117,6 +117,14 @@ public final class GameUtil extends PropertyStore
         } catch (Exception e) {
             return null;
         } finally {
+            try {
+                is.close();
+            } catch (Exception e) {
+            }
+            try {
+                conn.close();
+            } catch (Exception e) {
+            }
             is = null;
             conn = null;
         }
@@ -505,6 +513,7 @@ public final class GameUtil extends PropertyStore
             rs.closeRecordStore();
             rs = null;
         } catch (Exception e) {
+            RecordStorage.closeStore(rs);
             rs = null;
         }
         rs = null;
@@ -538,6 +547,7 @@ public final class GameUtil extends PropertyStore
             rs.closeRecordStore();
             rs = null;
         } catch (Exception e) {
+            RecordStorage.closeStore(rs);
             rs = null;
         }
         rs = null;

@@ -503,7 +503,7 @@ public class MenuView {
       }
 
       while(true) {
-         if (pos >= text.length() - 1) {
+         if (pos >= text.length()) {
             if (firstVisible == -1) {
                endPos = 0;
             }

@@ -16,7 +16,7 @@ public class Oscillator {
      */
     public Oscillator( int x, int y, int offsetX, int offsetY, int variationX, int variationY, int speed, int phase, int period, boolean repeatMode ) {
         this.baseX = (short)(x);
-        // the y argument is not applied; baseY starts at 0
+        this.baseY = (short)(y);
         this.offsetX = (short)(offsetX);
         this.offsetY = (short)(offsetY);
         this.speed = (byte)speed;

@@ -230,9 +230,15 @@ public class RecordStorage implements Component
 			long lTail = aBonusSeq % bonusLenPB;
 	
 			rs = RecordStorage.openStore("bonuses");
-			for (int i = 1, ii = rs.getNumRecords(); i <= ii; i++)
+			// Ids freed by bonuses consumed earlier are skipped; ids are never reused.
+			for (int i = 1, ii = rs.getNextRecordID() - 1; i <= ii; i++)
 			{
-				long lValue = (Long) RecordStorage.readRecordFrom(rs, i, new Long(0));
+				long lValue;
+				try {
+					lValue = (Long) RecordStorage.readRecordFrom(rs, i, new Long(0));
+				} catch (Exception deleted) {
+					continue;
+				}
 				long lMask = (bonusLenPB * 10);
 				long lBonusSeq = lValue % (lMask);
 				// Drops the bonus digit. With 3 digits, aBonusSeq 98765 gives tail 765, and record

@@ -167,7 +167,7 @@ public class RotatedSprite
                     if( pendingColor <= -1 )
                     {
                         output[pendingIndex] = pendingColor;
-                        pendingColor = -1;
+                        pendingColor = 0;
                     }
                     if( px >= 0 && py >= 0 && px < clipWidth )
                     {
@@ -378,14 +378,14 @@ public class RotatedSprite
         if( !compressed )
         {
             ++xOffset;
-            imageWidth = (int) ( data[xOffset] << 8 );
+            imageWidth = (int) ( ( data[xOffset] & 0xFF ) << 8 );
             ++xOffset;
-            imageWidth |= data[xOffset];
+            imageWidth |= data[xOffset] & 0xFF;
 
             ++xOffset;
-            imageHeight = (int) ( data[xOffset] << 8 );
+            imageHeight = (int) ( ( data[xOffset] & 0xFF ) << 8 );
             ++xOffset;
-            imageHeight |= data[xOffset];
+            imageHeight |= data[xOffset] & 0xFF;
             if( imageWidth < 0 )
             {
                 imageWidth += 256;
@@ -425,14 +425,14 @@ public class RotatedSprite
         }
         int qq = 0;
         ++xOffset;
-        imageWidth = (int) ( data[xOffset] << 8 );
+        imageWidth = (int) ( ( data[xOffset] & 0xFF ) << 8 );
         ++xOffset;
-        imageWidth |= data[xOffset];
+        imageWidth |= data[xOffset] & 0xFF;
 
         ++xOffset;
-        imageHeight = (int) ( data[xOffset] << 8 );
+        imageHeight = (int) ( ( data[xOffset] & 0xFF ) << 8 );
         ++xOffset;
-        imageHeight |= data[xOffset];
+        imageHeight |= data[xOffset] & 0xFF;
         if( imageWidth < 0 )
         {
             imageWidth += 256;

@@ -254,6 +254,10 @@ public class SoundManager implements Runnable {
 			catch (Exception exc)
 			{
 			// Clearing the stream makes the next pass fall back to the .mid variant.
+			try {
+				stream.close();
+			} catch (Exception e3) {
+			}
 			stream = null;
 			}
 			}
@@ -595,10 +599,15 @@ public static void prepareTrack(int index, int requestedIndex)
 			} catch (Exception e) {
 			}
 
-			if (pendingIndex >= 0) {
-				startIndex(pendingIndex);
-				lastPlayed = pendingIndex;
+			// Taken and cleared at once, so a playAt during startIndex is kept for the next pass.
+			int index;
+			synchronized (SoundManager.class) {
+				index = pendingIndex;
 				pendingIndex = -1;
+			}
+			if (index >= 0) {
+				startIndex(index);
+				lastPlayed = index;
 			}
 
 			try {
@@ -637,7 +646,9 @@ public static void prepareTrack(int index, int requestedIndex)
 		}
 
 		if (deferredStart) {
-			pendingIndex = index;
+			synchronized (SoundManager.class) {
+				pendingIndex = index;
+			}
 			// Returns the name loaded now. Playback itself starts later on the worker thread.
 			return loadedNames[index];
 		}
@@ -672,8 +683,9 @@ public static void prepareTrack(int index, int requestedIndex)
 			keepRunning = false;
 			try {
 				// Waits a little longer than one 20 ms worker pass so the loop can see keepRunning
-				// turn false.
+				// turn false, then until the worker has left it, so no second one starts beside it.
 				Thread.sleep(33);
+				worker.join();
 			} catch (Exception e) {
 			}
 			worker = null;

@@ -65,10 +65,11 @@ public class TextCodec {
     }
 
     final char toChar(byte value) {
-        if (value > charTable.length()) {
-            value = 0;
+        int index = value & 0xFF;
+        if (index >= charTable.length()) {
+            index = 0;
         }
-        return charTable.charAt(value);
+        return charTable.charAt(index);
     }
 
     /**
@@ -155,8 +156,8 @@ public class TextCodec {
      * Any other mode returns false.
      */
     public final boolean compareChars(byte a, byte b, boolean upper, int mode) {
-        int va = upper ? (int) remapByte(a, false) : (int) a;
-        int vb = upper ? (int) remapByte(b, false) : (int) b;
+        int va = (upper ? remapByte(a, false) : a) & 0xFF;
+        int vb = (upper ? remapByte(b, false) : b) & 0xFF;
 
         if ((va >= 64 && va <= 95) || (va >= 131 && va <= 162)) {
             va += 1000;
@@ -217,7 +218,7 @@ public class TextCodec {
         if (list == null || list.length <= 0) {
             return list;
         }
-        for (byte i = 0; i < list.length; i++) {
+        for (int i = 0; i < list.length; i++) {
             list[i] = trimNewlines(list[i]);
         }
         return list;
@@ -251,7 +252,7 @@ public class TextCodec {
         if (list == null || list.length <= 0) {
             return list;
         }
-        for (byte i = 0; i < list.length; i++) {
+        for (int i = 0; i < list.length; i++) {
             list[i] = trimZeros(list[i]);
         }
         return list;
@@ -515,15 +516,17 @@ public class TextCodec {
                     break;
                 }
                 skip--;
-                lastSep = i + step;
+                lastSep = reverse ? i + 1 : i;
             }
         }
+        // Past the last separator passed, the field runs to the end (or from the start).
         if (reverse) {
             if (lastSep > cutStart) {
                 cutStart = lastSep;
+                cutLen = data.length - cutStart;
             }
-        } else if (lastSep < cutStart) {
-            cutStart = lastSep;
+        } else if (lastSep < cutStart + cutLen) {
+            cutLen = lastSep - cutStart;
         }
         byte[] result = new byte[cutLen];
         System.arraycopy(data, cutStart, result, 0, cutLen);
@@ -988,7 +991,7 @@ public class TextCodec {
         }
 
         int lineStart = 0;
-        boolean trimInitialSpaces = true;
+        boolean trimInitialSpaces = !keepLeadingSpaces;
 
         int[][] metrics = current.metrics;
         int spacing = current.spacing;
@@ -1134,9 +1137,9 @@ public class TextCodec {
                         byte nextChar;
                         int nextAdv = 0;
                         // '.', ',', '-' and the soft-hyphen marker allow a break after themselves,
-                        // but only if a hyphen's width still fits.
+                        // but only if the next glyph (a hyphen, when hyphenating) still fits.
                         if (ch == dotChar || ch == commaChar || ch == hyphenChar || (allowHyphen && ch == -84)) {
-                            nextChar = raw[i];
+                            nextChar = raw[i + 1];
                             if (nextChar != -82 && nextChar != -83) {
                                 nextAdv = spacing + metrics[2][nextChar + (nextChar < 0 ? 256 : 0)];
                             }
@@ -1206,7 +1209,7 @@ public class TextCodec {
         }
 
         int lineStart = 0;
-        boolean trimInitialSpaces = true;
+        boolean trimInitialSpaces = !keepLeadingSpaces;
 
         int[][] metrics = font.metrics;
         int spacing = font.spacing;
@@ -1326,7 +1329,7 @@ public class TextCodec {
                     byte nextChar;
                     int nextAdv = 0;
                     if (ch == dotChar || ch == commaChar || ch == hyphenChar || (allowHyphen && ch == -84)) {
-                        nextChar = raw[i];
+                        nextChar = raw[i + 1];
                         if (nextChar != -82 && nextChar != -83) {
                             nextAdv = spacing + metrics[2][nextChar + (nextChar < 0 ? 256 : 0)];
                         }

@@ -175,6 +175,8 @@ public class TextRenderer {
         TextRenderer label = new TextRenderer();
         label.colorCode = text;
         label.text = caption;
+        label.color = color;
+        label.outlineColor = outlineColor;
         // This runs with the constructor's font, before the font is reloaded below.
         label.updateMetrics();
         label.font = null; // Trigger reload.
@@ -187,6 +189,8 @@ public class TextRenderer {
         TextRenderer label = new TextRenderer();
         // This must come before loadFont so that the '2' check sees the new code.
         label.colorCode = colorCode;
+        label.color = color;
+        label.outlineColor = outlineColor;
         label.font = null; // Trigger reload.
         label.loadFont();
         return label;

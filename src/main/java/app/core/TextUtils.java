@@ -134,7 +134,7 @@ public class TextUtils {
 		int regidx; // regex index
 		
 		if ((regidx = stext.indexOf(sregex)) >= 0) {
-			return stext.substring(0, regidx - 1);
+			return stext.substring(0, regidx);
 		} else {
 			return stext;
 		}
@@ -165,7 +165,7 @@ public class TextUtils {
 	 */
 	public static String readResource(MIDlet mid, String filename, boolean lowCon) {
 		String lines;
-		InputStream is; 
+		InputStream is = null; 
 		DataInputStream dis; 
 		ByteArrayInputStream bais; 
 		ByteArrayOutputStream baos;
@@ -201,6 +201,9 @@ public class TextUtils {
 		catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		}
+		finally {
+			try { is.close(); } catch (Exception e) { }
 		}
 	}
 	

@@ -161,4 +161,21 @@ public class CommandsTest {
         assertEquals("sms://+1\t3/3>" + text.substring(386), parts.get(2));
         assertTrue(MultipartSmsSender.sent);
     }
+
+    @Test
+    public void aContactWithOnlyAStructuredNameIsListedByIt() throws Exception {
+        Host.writeFile(Host.CONTACTS, "Petrov|Ivan;;+79004440001\n");
+        Host.choose("Invite#friends");
+        assertEquals(Arrays.asList("All", "Ivan Petrov#+79004440001"), Host.labels());
+    }
+
+    @Test
+    public void theOtherLoaderNamesContactsAndGivesNullWhenRefused() throws Exception {
+        Host.writeFile(Host.CONTACTS, "Petrov|Ivan;;+79004440001\nBoris;;+79002220001\n");
+        String[] found = new ContactLoader2(game).loadContacts();
+        assertEquals("Ivan Petrov: +79004440001", found[0]);
+        assertEquals("Boris: +79002220001", found[1]);
+        System.clearProperty("pim.contacts.file");
+        assertNull(new ContactLoader2(game).loadContacts());
+    }
 }

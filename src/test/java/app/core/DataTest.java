@@ -43,8 +43,10 @@ public class DataTest {
     public void aBonusIsAddedOnceAndConsumedOnce() {
         GameStarter.dataLayer.loadEntries(new String[] { "2;R;12345;AB042;042;3" });
         assertEquals(7653, RecordStorage.addBonus(765, 3));
+        assertEquals(4322, RecordStorage.addBonus(432, 2));
         assertEquals(7653, RecordStorage.consumeBonus(98765));
         assertEquals(0, RecordStorage.consumeBonus(98765));
+        assertEquals(4322, RecordStorage.consumeBonus(11432)); // found past the deleted record
     }
 
     @Test
@@ -120,6 +122,8 @@ public class DataTest {
         assertEquals("a1b2", TextUtils.format("a%b%", new String[] { "1", "2" }));
         assertEquals(0xC0, TextUtils.checksum("AB"));
         assertEquals(0, TextUtils.checksumRange("AB", 0, 1));
+        assertEquals("ab", TextUtils.cutBefore("::", "ab::cd"));
+        assertEquals("", TextUtils.cutBefore("a", "abc"));
     }
 
     @Test

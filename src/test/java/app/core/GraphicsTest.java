@@ -138,6 +138,8 @@ public class GraphicsTest {
     public void oscillatorsWobbleNearTheirBaseAndMoveTheBackground() {
         Oscillator dot = new Oscillator(100, 0, 10, 20, 0, 0, 1, 0, 3, true);
         assertTrue(dot.x >= 100 && dot.x < 110 && dot.y >= 0 && dot.y < 20);
+        Oscillator low = new Oscillator(100, 50, 10, 20, 0, 0, 1, 0, 3, true);
+        assertTrue(low.y >= 50 && low.y < 70);
         int[] phases = new int[7];
         for (int i = 0; i < phases.length; i++) {
             dot.oscillate();
@@ -209,5 +211,23 @@ public class GraphicsTest {
         }
         assertTrue(left >= 50 - width / 2 && right < 50 + width / 2);
         assertTrue(shadow);
+    }
+
+    @Test
+    public void madeRenderersDrawInTheirColourWithTheirShadow() {
+        TextRenderer[] made = { TextRenderer.createWithCaption(0x00FF00, 0xFF0000, 0, "", "caption"),
+                TextRenderer.createWithColorCode(0x00FF00, 0xFF0000, 0, "") };
+        for (TextRenderer text : made) {
+            Image image = Image.createImage(30, 30);
+            Graphics g = image.getGraphics();
+            g.setColor(0);
+            g.fillRect(0, 0, 30, 30);
+            text.drawString(g, "M", 5, 5, 0);
+            Set<Integer> colours = new HashSet<Integer>();
+            for (int i = 0; i < 30 * 30; i++) {
+                colours.add(Host.pixel(image, i % 30, i / 30));
+            }
+            assertTrue(colours.contains(0x00FF00) && colours.contains(0xFF0000));
+        }
     }
 }

@@ -1,5 +1,6 @@
 package app.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -119,5 +120,14 @@ public class MenuTest {
         assertNull(NET_Lizard.game);
         assertNull(NET_Lizard.instance);
         assertFalse(game.active);
+    }
+
+    @Test
+    public void wrappedTextDrawsUpToItsLastCharacter() {
+        Image whole = TextTest.blank();
+        game.font.drawString(whole.getGraphics(), "AB", 20, 10, 0);
+        Image wrapped = TextTest.blank();
+        game.menu.drawWrappedText(wrapped.getGraphics(), game.font, "AB", 0, 80, 0, 20, 10, false);
+        assertArrayEquals(TextTest.span(whole, 0xFFFFFF), TextTest.span(wrapped, 0xFFFFFF));
     }
 }

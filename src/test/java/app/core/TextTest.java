@@ -129,4 +129,46 @@ public class TextTest {
         assertTrue(rows(hyphened), rows(hyphened).indexOf("-|") > 0);
         assertEquals(rows(plain).replace("|", ""), rows(hyphened).replace("-|", ""));
     }
+
+    @Test
+    public void bytesAbove127ConvertCompareAndTrimInLongLists() {
+        assertEquals('\u0430', codec.toChar((byte) 131));
+        assertEquals('\n', codec.toChar((byte) 174));
+        assertTrue(codec.compareChars((byte) 131, (byte) 125, false, 2)); // Cyrillic after Latin
+        byte[][] lines = new byte[200][];
+        byte[][] padded = new byte[200][];
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = codec.encodeBytes("a\n");
+            padded[i] = new byte[] { 0, 100, 0 };
+        }
+        assertEquals(1, codec.trimNewlinesAll(lines)[199].length);
+        assertEquals(1, codec.trimZerosAll(padded)[199].length);
+    }
+
+    @Test
+    public void fieldsAreCutCountingFromEitherEnd() {
+        byte[] data = codec.encodeBytes("ab:cd:ef");
+        assertEquals("cd", codec.decode(codec.cutField(data, ':', true, 1)));
+        assertEquals("ef", codec.decode(codec.cutField(data, ':', true, 2)));
+        assertEquals("cd", codec.decode(codec.cutField(data, ':', false, 1)));
+        assertEquals("ab", codec.decode(codec.cutField(data, ':', false, 2)));
+    }
+
+    @Test
+    public void aFontWithFewerGlyphsMeasuresAndDrawsLineBreaks() {
+        BitmapFont small = BitmapFont.createDefault();
+        small.glyphCount = 127;
+        int[][] metrics = new int[6][small.glyphCount + 2];
+        for (int j = 0; j < 6; j++) {
+            System.arraycopy(font.metrics[j], 0, metrics[j], 0, small.glyphCount);
+        }
+        small.metrics = metrics;
+        assertEquals(0, small.charAdvance('\n'));
+        assertEquals(10, small.stringWidth("A\r\nB"));
+        Image image = blank();
+        small.drawString(image.getGraphics(), "A\nB", 0, 10, 0);
+        Image plain = blank();
+        font.drawString(plain.getGraphics(), "AB", 0, 10, 0);
+        assertArrayEquals(span(plain, 0xFFFFFF), span(image, 0xFFFFFF));
+    }
 }
