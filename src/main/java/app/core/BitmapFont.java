@@ -39,7 +39,7 @@ public class BitmapFont {
 		if (glyphImage == null) {
 			loadImage();
 		}
-		metrics[2][0] = (short)(Math.max(metrics[2][charToGlyph((int)'o')],metrics[2][charToGlyph((int)'о')])+1);
+		metrics[2][0] = (short)(Math.max(metrics[2][charToGlyph('o')],metrics[2][charToGlyph('о')])+1);
 	}
 	
 	
@@ -75,7 +75,7 @@ public class BitmapFont {
 	public int charAdvance(char character)
 	{
         int advance = spacing
-                + metrics[2][charToGlyph((int)character)];
+                + metrics[2][charToGlyph(character)];
         if ((character == '\n') || (character == '\r')) {
             advance = 0;
         }
@@ -162,7 +162,7 @@ public class BitmapFont {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        int glyph = charToGlyph((int)c);
+        int glyph = charToGlyph(c);
 
         final int _glyphHeight = metrics[3][glyph];
         final int destX = posX + metrics[4][glyph];
@@ -212,7 +212,7 @@ public class BitmapFont {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        int glyph = charToGlyph((int)c);
+        int glyph = charToGlyph(c);
 
         final int _glyphHeight = metrics[3][glyph];
         final int destX = x + metrics[4][glyph];

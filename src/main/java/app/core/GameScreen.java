@@ -140,7 +140,7 @@ public class GameScreen extends Canvas {
 		if (!fillComplete) {
 			try {
 				int oldColor = g.getColor();
-				g.setColor((int)color);
+				g.setColor(color);
 				g.fillRect(x, y, width, height);
 				g.setColor(oldColor);
 			} catch (Exception ite) {

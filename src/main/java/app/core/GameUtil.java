@@ -237,16 +237,16 @@ public final class GameUtil extends PropertyStore
                 // Each channel is (bg*(256-a) + px*a) >> 8. Example: alpha 128, pixel red 255 over
                 // background red 0 gives 127. Alpha below 8 is dropped to clear instead.
                 int invAlpha = 256 - alpha;
-                int colorR = ((int)(color >> 16 & 0xFF) * invAlpha);
-                int colorG = ((int)(color >> 8 & 0xFF) * invAlpha);
-                int colorB = ((int)(color & 0xFF) * invAlpha);
-                int pixelR = ((int)(pixel >> 16 & 0xFF) * alpha);
-                int pixelG = ((int)(pixel >> 8 & 0xFF) * alpha);
-                int pixelB = ((int)(pixel & 0xFF) * alpha);
+                int colorR = ((color >> 16 & 0xFF) * invAlpha);
+                int colorG = ((color >> 8 & 0xFF) * invAlpha);
+                int colorB = ((color & 0xFF) * invAlpha);
+                int pixelR = ((pixel >> 16 & 0xFF) * alpha);
+                int pixelG = ((pixel >> 8 & 0xFF) * alpha);
+                int pixelB = ((pixel & 0xFF) * alpha);
 
-                int blendR = (int)((colorR + pixelR) >> 8);
-                int blendG = (int)((colorG + pixelG) >> 8);
-                int blendB = (int)((colorB + pixelB) >> 8);
+                int blendR = (colorR + pixelR) >> 8;
+                int blendG = (colorG + pixelG) >> 8;
+                int blendB = (colorB + pixelB) >> 8;
 
                 if (alpha < eightBits) {
                     result = 0;
@@ -1164,11 +1164,11 @@ public final class GameUtil extends PropertyStore
                                     int weight = 1;
                                     if (useAlpha) {
                                         weight = pixel >> 24 & 0xFF;
-                                        sumA += (long)weight;
+                                        sumA += weight;
                                     }
-                                    sumR += (long)((pixel >> 16 & 0xFF) * weight);
-                                    sumG += (long)((pixel >> 8 & 0xFF) * weight);
-                                    sumB += (long)((pixel & 0xFF) * weight);
+                                    sumR += (pixel >> 16 & 0xFF) * weight;
+                                    sumG += (pixel >> 8 & 0xFF) * weight;
+                                    sumB += (pixel & 0xFF) * weight;
                                 }
                                 if (k == src) {
                                     int part = divide(256 * (x + 1) * origWidth, midWidth) & 0xFF;
@@ -1182,11 +1182,11 @@ public final class GameUtil extends PropertyStore
                                 int weight = 1;
                                 if (useAlpha) {
                                     weight = pixel >> 24 & 0xFF;
-                                    sumA += (long)weight;
+                                    sumA += weight;
                                 }
-                                sumR += (long)((pixel >> 16 & 0xFF) * weight);
-                                sumG += (long)((pixel >> 8 & 0xFF) * weight);
-                                sumB += (long)((pixel & 0xFF) * weight);
+                                sumR += (pixel >> 16 & 0xFF) * weight;
+                                sumG += (pixel >> 8 & 0xFF) * weight;
+                                sumB += (pixel & 0xFF) * weight;
                             }
                             if ((span == 2) && (!useAlpha)) {
                                 if (useAlpha) {
@@ -1203,11 +1203,11 @@ public final class GameUtil extends PropertyStore
                                     sumG /= sumA;
                                     sumB /= sumA;
                                 }
-                                sumA /= (long)span;
+                                sumA /= span;
                             } else {
-                                sumR /= (long)span;
-                                sumG /= (long)span;
-                                sumB /= (long)span;
+                                sumR /= span;
+                                sumG /= span;
+                                sumB /= span;
                             }
                             if (keepRawAlpha) {
                                 tempData[y * midWidth + x] = (int)(sumA << 24 | sumR << 16 | sumG << 8 | sumB);
@@ -1292,11 +1292,11 @@ public final class GameUtil extends PropertyStore
                                 int weight = 1;
                                 if (useAlpha) {
                                     weight = pixel >> 24 & 0xFF;
-                                    sumA += (long)weight;
+                                    sumA += weight;
                                 }
-                                sumR += (long)((pixel >> 16 & 0xFF) * weight);
-                                sumG += (long)((pixel >> 8 & 0xFF) * weight);
-                                sumB += (long)((pixel & 0xFF) * weight);
+                                sumR += (pixel >> 16 & 0xFF) * weight;
+                                sumG += (pixel >> 8 & 0xFF) * weight;
+                                sumB += (pixel & 0xFF) * weight;
                             }
                             if (k == src) {
                                 int part = divide(256 * (y + 1) * midHeight, newHeight) & 0xFF;
@@ -1310,11 +1310,11 @@ public final class GameUtil extends PropertyStore
                             int weight = 1;
                             if (useAlpha) {
                                 weight = pixel >> 24 & 0xFF;
-                                sumA += (long)weight;
+                                sumA += weight;
                             }
-                            sumR += (long)((pixel >> 16 & 0xFF) * weight);
-                            sumG += (long)((pixel >> 8 & 0xFF) * weight);
-                            sumB += (long)((pixel & 0xFF) * weight);
+                            sumR += (pixel >> 16 & 0xFF) * weight;
+                            sumG += (pixel >> 8 & 0xFF) * weight;
+                            sumB += (pixel & 0xFF) * weight;
                         }
                         if ((span == 2) && (!useAlpha)) {
                             if (useAlpha) {
@@ -1331,11 +1331,11 @@ public final class GameUtil extends PropertyStore
                                 sumG /= sumA;
                                 sumB /= sumA;
                             }
-                            sumA /= (long)span;
+                            sumA /= span;
                         } else {
-                            sumR /= (long)span;
-                            sumG /= (long)span;
-                            sumB /= (long)span;
+                            sumR /= span;
+                            sumG /= span;
+                            sumB /= span;
                         }
                         if (keepRawAlpha) {
                             result[y * newWidth + x] = (int)(sumA << 24 | sumR << 16 | sumG << 8 | sumB);

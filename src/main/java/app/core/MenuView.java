@@ -173,7 +173,7 @@ public class MenuView {
       if (index >= this.labels.length) {
          this.game.onExtraSelected();
       } else {
-         this.moveCursor(index, (short)this.cursor);
+         this.moveCursor(index, this.cursor);
       }
    }
 
@@ -265,7 +265,7 @@ public class MenuView {
       // cursor can be changed directly by the move methods or the pointer; this resets the
       // animation state of both the old and new items.
       if (this.lastCursor != this.cursor) {
-         this.moveCursor((short)this.cursor, (short)this.lastCursor);
+         this.moveCursor(this.cursor, this.lastCursor);
       }
 
       this.game.drawBackground(0, graphics, true);
@@ -579,7 +579,7 @@ public class MenuView {
     */
    public final String activate() {
       if (!this.game.specialMode || this.game.menuDepth > 0 || this.itemIds[this.cursor] != 0) {
-         this.game.savedScrollRow = (short)this.scrollRow;
+         this.game.savedScrollRow = this.scrollRow;
          this.game.menuChanged = true;
          // titles and menuIds are indexed by the new depth, so their length bounds how deep menus
          // can nest.

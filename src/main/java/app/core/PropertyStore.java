@@ -52,7 +52,7 @@ public class PropertyStore implements Component
 	public final boolean putBoolean(String aKey, boolean value)
 	{
 		
-			values.put((String)aKey,(value?"1":"0"));
+			values.put(aKey,(value?"1":"0"));
 			return value;
 		
 	}
@@ -77,7 +77,7 @@ public class PropertyStore implements Component
 	public final int putInt(String aKey, int aValue)
 	{
 		
-			values.put((String)aKey,String.valueOf(aValue));
+			values.put(aKey,String.valueOf(aValue));
 			return aValue;
 		
 	}
@@ -92,7 +92,7 @@ public class PropertyStore implements Component
 	public final String getDescriptor(String aKey)
 	{
 		
-			return (String) TextUtils.getTrimmedAppProperty(midlet, aKey);
+			return TextUtils.getTrimmedAppProperty(midlet, aKey);
 		
 	}
 

@@ -243,8 +243,8 @@ public class RecordStorage implements Component
 				long lBonusSeq = lValue % (lMask);
 				// Drops the bonus digit. With 3 digits, aBonusSeq 98765 gives tail 765, and record
 				// 7653 gives 7650, which matches 765 * 10.
-				long lNewTail = lBonusSeq - lBonusSeq % (long)10; // sequence
-				if ((lNewTail) == (lTail * (long)10))
+				long lNewTail = lBonusSeq - lBonusSeq % 10; // sequence
+				if ((lNewTail) == (lTail * 10))
 				{
 					// delete this record
 					rs.deleteRecord(i);

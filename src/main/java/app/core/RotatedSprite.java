@@ -235,13 +235,13 @@ public class RotatedSprite
         if( field == 0 )
         {
             ++offset;
-            short high = (short) data[offset];
+            short high = data[offset];
             if( high < 0 )
             {
                 high += 256;
             }
             ++offset;
-            short low = (short) data[offset];
+            short low = data[offset];
             if( low < 0 )
             {
                 low += 256;
@@ -254,13 +254,13 @@ public class RotatedSprite
         {
             offset += 2;
             ++offset;
-            short high = (short) data[offset];
+            short high = data[offset];
             if( high < 0 )
             {
                 high += 256;
             }
             ++offset;
-            short low = (short) data[offset];
+            short low = data[offset];
             if( low < 0 )
             {
                 low += 256;
@@ -287,7 +287,7 @@ public class RotatedSprite
         ++pPos;
         ++pPos;
 
-        sz = (int) data[pPos];
+        sz = data[pPos];
         if( sz < 0 )
         {
             sz += 256;
@@ -361,7 +361,7 @@ public class RotatedSprite
         }
         ++xOffset;
 
-        xLine = (int) data[xOffset];
+        xLine = data[xOffset];
         if( xLine < 0 )
         {
             xLine += 256;
@@ -378,12 +378,12 @@ public class RotatedSprite
         if( !compressed )
         {
             ++xOffset;
-            imageWidth = (int) ( ( data[xOffset] & 0xFF ) << 8 );
+            imageWidth = ( data[xOffset] & 0xFF ) << 8;
             ++xOffset;
             imageWidth |= data[xOffset] & 0xFF;
 
             ++xOffset;
-            imageHeight = (int) ( ( data[xOffset] & 0xFF ) << 8 );
+            imageHeight = ( data[xOffset] & 0xFF ) << 8;
             ++xOffset;
             imageHeight |= data[xOffset] & 0xFF;
             if( imageWidth < 0 )
@@ -425,12 +425,12 @@ public class RotatedSprite
         }
         int qq = 0;
         ++xOffset;
-        imageWidth = (int) ( ( data[xOffset] & 0xFF ) << 8 );
+        imageWidth = ( data[xOffset] & 0xFF ) << 8;
         ++xOffset;
         imageWidth |= data[xOffset] & 0xFF;
 
         ++xOffset;
-        imageHeight = (int) ( ( data[xOffset] & 0xFF ) << 8 );
+        imageHeight = ( data[xOffset] & 0xFF ) << 8;
         ++xOffset;
         imageHeight |= data[xOffset] & 0xFF;
         if( imageWidth < 0 )

@@ -77,7 +77,7 @@ public class TextCodec {
      * compares bytes against these codes.
      */
     final byte toByte(char ch) {
-        return (byte) font.charToGlyph((int) ch);
+        return (byte) font.charToGlyph(ch);
     }
 
     /**
@@ -464,7 +464,7 @@ public class TextCodec {
         int len = str.length();
         byte[] result = new byte[len];
         for (int i = 0; i < len; i++) {
-            result[i] = (byte) font.charToGlyph((int) str.charAt(i));
+            result[i] = (byte) font.charToGlyph(str.charAt(i));
         }
         return result;
     }
@@ -891,7 +891,7 @@ public class TextCodec {
                 result = null;
                 result = new byte[chars.length];
                 for (int i = 0; i < chars.length; i++) {
-                    result[i] = (byte) font.charToGlyph((int) chars[i]);
+                    result[i] = (byte) font.charToGlyph(chars[i]);
                 }
             } catch (Exception e) {
                 // ignore
@@ -962,7 +962,7 @@ public class TextCodec {
                 if (v >= 192 && v <= 255) {
                     v = v + 848;
                 }
-                raw[i] = (byte) font.charToGlyph((int) (char) v);
+                raw[i] = (byte) font.charToGlyph((char) v);
             }
 
             // After a two-byte header is skipped, the text has moved left by two, so the last two

@@ -42,7 +42,7 @@ public class TextUtils {
 		int dCnt = 1;  // Counter of delimeter occurrence
 
     	// Count delimeter occurrence
-    	while ((idx = s.indexOf((String)delim, idx) + 1) > 0)
+    	while ((idx = s.indexOf(delim, idx) + 1) > 0)
     		dCnt++;
     	
     	// Create parts array
@@ -50,7 +50,7 @@ public class TextUtils {
 
     	// Get parts
     	idx = 0;
-		while ((idx = s.indexOf((String)delim, idx) + 1) > 0) {
+		while ((idx = s.indexOf(delim, idx) + 1) > 0) {
 			parts[i++] = s.substring(idx0, idx - 1);
 			// The next part starts after the whole delimiter, while the search resumes one
 			// character past the match start.
