@@ -69,7 +69,6 @@ public class MenuView {
       this.game.freeMemory();
       this.pad = (short)this.game.basePadding();
       this.topMargin = this.game.headerHeight;
-      int reserved = 13;
       // footerHeights is indexed by screenSize - 1, so screenSize must be at least 1.
       this.bottomMargin = (short)this.game.footerHeights[this.game.screenSize - 1];
       this.game.freeMemory();
@@ -298,7 +297,7 @@ public class MenuView {
             scaled = 1;
          }
 
-         for(byte shift = 0; scaled > Config.reciprocals.length; ++shift) {
+         while(scaled > Config.reciprocals.length) {
             scaled = (short)(scaled >> 1);
          }
 
@@ -408,7 +407,6 @@ public class MenuView {
                graphics.drawImage(this.game.images[0], x, y, 20);
             }
 
-            Object spare = null;
             // Ids 0, 9, 10 and 11 have image pairs: selected at the even index, unselected at the
             // next. All other ids stay negative and are drawn as captions.
             int iconIndex = -2;
@@ -482,14 +480,10 @@ public class MenuView {
     * appends spaces until the padding is at least padWidth wide.
     */
    public final void drawWrappedText(Graphics graphics, BitmapFont textFont, String text, int scrollX, int viewWidth, int padWidth, int x, int y, boolean padded) {
-      int startX = x;
-      int offset = scrollX;
-      int width = viewWidth;
       int firstVisible = -1;
       int lastVisible = -1;
       int pos = 0;
       int advance = 0;
-      int endPos = 0;
       int skip = 0;
       String consumed = "";
       String visible = "";
@@ -504,14 +498,6 @@ public class MenuView {
 
       while(true) {
          if (pos >= text.length()) {
-            if (firstVisible == -1) {
-               endPos = 0;
-            }
-
-            endPos = pos;
-            int consumedWidth = x - scrollX + textFont.stringWidth(consumed);
-            int tail = offset + (consumedWidth - x) - textFont.stringWidth(text);
-            width -= consumedWidth - x;
             break;
          }
 
@@ -531,11 +517,6 @@ public class MenuView {
             consumed = consumed + ch;
             ++pos;
             continue;
-         }
-
-         endPos = pos + 1;
-         if (firstVisible == -1) {
-            endPos = 0;
          }
 
          if (padded) {

@@ -824,7 +824,6 @@ public class TextCodec {
         raw = GameUtil.instance.readResource(name, size);
         if (raw != null && raw.length > 0) {
             int maxLen = raw.length;
-            byte[] out = new byte[size];
             // Each recognised two-byte header selects an XOR pass over the whole array, header
             // included, before any parsing.
             if (raw.length > 1 && raw[0] == 59 && raw[1] == 67) {
@@ -915,8 +914,6 @@ public class TextCodec {
         raw = GameUtil.instance.readResource(name, size);
 
         if (raw != null && raw.length > 0) {
-            int maxLen = raw.length;
-
             if (raw.length > 1 && raw[0] == 59 && raw[1] == 67) {
                 raw = GameUtil.xorBytes(raw, GameUtil.xorKey);
             } else if (raw.length > 1 && raw[0] == -101 && raw[1] == -101) {
@@ -942,7 +939,6 @@ public class TextCodec {
             for (int i = start; i < end; i++) {
                 if (raw[i] == 0) {
                     outLen = i - start;
-                    int zeroAt = i;
                     break;
                 }
             }
@@ -1010,18 +1006,13 @@ public class TextCodec {
         // Rows start at 100 and grow by 100 whenever fewer than 10 free slots remain.
         byte[][] result = new byte[100][];
         int count = 0;
-        int segStart = 0;
         int segEnd = 0;
         int segWidth = 0;
-        int accWidth = 0;
         int segLen = 0;
         int wordWidth = 0;
-        int track = -1;
         int lineStart2 = -1;
         // A value past width that forces a break on the same step.
         int width2 = width + 100;
-        long hash = 77L;
-        int tmp = 0;
 
         for (int i = pos; i < length; i++) {
             if (count + 10 > result.length) {
@@ -1122,7 +1113,6 @@ public class TextCodec {
                         }
 
                         lineStart2 = -1;
-                        track = -1;
                     }
                 } else {
                     if (i < length - 1 && breakOnSpace) {
@@ -1227,17 +1217,12 @@ public class TextCodec {
 
         byte[][] result = new byte[100][];
         int count = 0;
-        int segStart = 0;
         int segEnd = 0;
         int segWidth = 0;
-        int accWidth = 0;
         int segLen = 0;
         int wordWidth = 0;
-        int track = -1;
         int lineStart2 = -1;
         int width2 = width + 100;
-        long hash = 77L;
-        int tmp = 0;
 
         for (int i = pos; i < length; i++) {
             if (count + 10 > result.length) {
@@ -1314,7 +1299,6 @@ public class TextCodec {
                     }
 
                     lineStart2 = -1;
-                    track = -1;
                 }
             } else {
                 if (i < length - 1 && breakOnSpace) {
@@ -1429,12 +1413,7 @@ public class TextCodec {
 
         int fromIndex = 0;
         int pos = 0;
-        int group = 0;
         boolean hasPrefix = false;
-        boolean added = false;
-        boolean resolved = false;
-        boolean ruled = false;
-        boolean seen = false;
 
         // The first guess is 1.5 times the input plus one. For example, 10 bytes start with 16
         // slots.
