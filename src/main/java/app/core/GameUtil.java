@@ -40,7 +40,7 @@ public final class GameUtil extends PropertyStore
     static int[] sineTable;
     static boolean tablesReady;
     static final int eightBits = 8;
-    static final int threeConst = 3;
+    static final int xorHeaderLength = 3;
     static boolean enabled;
     static int wrapCount;
     static int scrollOffset;
@@ -280,7 +280,7 @@ public final class GameUtil extends PropertyStore
                 xorBytes(data, xorKey);
                 // data[2] is read before xorRolling rewrites the array. The whole array, header
                 // included, is XORed, but the image is read from byte 3 on.
-                image = Image.createImage(xorRolling(data, data[2] - threeConst), threeConst, data.length - threeConst);
+                image = Image.createImage(xorRolling(data, data[2] - xorHeaderLength), xorHeaderLength, data.length - xorHeaderLength);
             }
         }
         return image;
@@ -304,8 +304,8 @@ public final class GameUtil extends PropertyStore
                 Graphics g = img.getGraphics();
                 g.setColor(0);
                 g.fillRect(0, 0, w, h);
-                // Anchor 20 is TOP | LEFT; drawing at -x, -y puts the region's corner at 0,0.
-                g.drawImage(image, -x, -y, 20);
+                // Drawing at -x, -y puts the region's corner at 0,0.
+                g.drawImage(image, -x, -y, Graphics.TOP | Graphics.LEFT);
             }
             pixels = new int[w * h];
             img.getRGB(pixels, 0, w, 0, 0, w, h);
@@ -316,7 +316,7 @@ public final class GameUtil extends PropertyStore
                 Graphics g2 = whiteImage.getGraphics();
                 g2.setColor(0xFFFFFF);
                 g2.fillRect(0, 0, w, h);
-                g2.drawImage(image, -x, -y, 20);
+                g2.drawImage(image, -x, -y, Graphics.TOP | Graphics.LEFT);
 
                 int[] savedPixels = new int[w * h];
                 whiteImage.getRGB(savedPixels, 0, w, 0, 0, w, h);
@@ -333,31 +333,30 @@ public final class GameUtil extends PropertyStore
         }
         int[] result = pixels;
         pixels = null;
-        int wm1 = w;
 
         // flip 1 reverses the whole array, a 180-degree turn. flip 2 mirrors each row. Any other
         // value leaves the pixels as read. For a 2x2 block a b / c d, flip 1 gives d c / b a and
         // flip 2 gives b a / d c.
         if (flip == 1) {
             for (int j = h - 1, i = 0; i < h; j--, i++) {
-                int wm1j = wm1 - 1;
-                for (int k = 0; k < w; wm1j--, k++) {
+                int mirrorK = w - 1;
+                for (int k = 0; k < w; mirrorK--, k++) {
                     // The two indexes walk toward each other. Once they meet, every pair has been
                     // swapped once, and going on would swap them back.
-                    if (j * w + wm1j <= i * w + k) {
+                    if (j * w + mirrorK <= i * w + k) {
                         return result;
                     }
-                    int val = result[j * w + wm1j];
-                    result[j * w + wm1j] = result[i * w + k];
+                    int val = result[j * w + mirrorK];
+                    result[j * w + mirrorK] = result[i * w + k];
                     result[i * w + k] = val;
                 }
             }
         } else if (flip == 2) {
             int j = 0;
             for (int i = 0; i < h; j++, i++) {
-                for (int k = 0, k2 = wm1 - 1; k < wm1 && k2 > k; k2--, k++) {
-                    int val = result[j * w + k2];
-                    result[j * w + k2] = result[i * w + k];
+                for (int k = 0, mirrorK = w - 1; k < w && mirrorK > k; mirrorK--, k++) {
+                    int val = result[j * w + mirrorK];
+                    result[j * w + mirrorK] = result[i * w + k];
                     result[i * w + k] = val;
                 }
             }
@@ -458,8 +457,6 @@ public final class GameUtil extends PropertyStore
             sineTable[i] = sines[q];
             q++;
         }
-        int INF = Integer.MAX_VALUE;
-
         for (int i = 720; i < 1440; i++) {
             sineTable[i] = sines[q];
             q--;
@@ -485,11 +482,11 @@ public final class GameUtil extends PropertyStore
             } else {
                  inv = (2147483648L + (Math.abs(sineTable[i]) >> 1)) / sineTable[i];
             }
-            if (inv > INF) {
-                inv = INF;
+            if (inv > Integer.MAX_VALUE) {
+                inv = Integer.MAX_VALUE;
             }
-            if (inv < -INF) {
-                inv = -INF;
+            if (inv < -Integer.MAX_VALUE) {
+                inv = -Integer.MAX_VALUE;
             }
             inverseTable[i] = (int)inv;
         }
@@ -755,8 +752,7 @@ public final class GameUtil extends PropertyStore
      */
     public final String[][] splitFields(String filename, int delimiter)
     {
-        String text = null;
-        text = readTextSpaced(filename);
+        String text = readTextSpaced(filename);
         String[] lines = wrapText(text, null, 0, false, false);
         text = null;
         String[][] result = new String[lines.length][];
@@ -925,8 +921,7 @@ public final class GameUtil extends PropertyStore
                 break;
             }
         }
-        char[] chars = null;
-        chars = new char[len];
+        char[] chars = new char[len];
 
         for (int i2 = 0; i2 < len; i2++) {
             int val = data[i2 + k];
@@ -989,7 +984,7 @@ public final class GameUtil extends PropertyStore
             g.setClip(0, 0, src.getWidth(), src.getHeight());
             g.setColor(0);
             g.fillRect(0, 0, src.getWidth(), src.getHeight());
-            g.drawImage(src, 0, 0, 20);
+            g.drawImage(src, 0, 0, Graphics.TOP | Graphics.LEFT);
             src = null;
         } catch (OutOfMemoryError e) {
             result = src;
@@ -1395,8 +1390,7 @@ public final class GameUtil extends PropertyStore
         int origWidth = image.getWidth();
         int origHeight = image.getHeight();
 
-        int[] pixels = null;
-        pixels = getFlippedPixels(image, 0, 0, origWidth, origHeight, 0, true);
+        int[] pixels = getFlippedPixels(image, 0, 0, origWidth, origHeight, 0, true);
 
         if (alphaLevel > 255) {
             alphaLevel = 255;
@@ -1586,7 +1580,7 @@ public final class GameUtil extends PropertyStore
             g.setClip(0, 0, width, height);
             g.setColor(0);
             g.fillRect(0, 0, width, height);
-            g.drawImage(image, 0, 0, 20);
+            g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             pixels = new int[width * height];
             rgb.getRGB(pixels, 0, width, 0, 0, width, height);
@@ -1676,9 +1670,7 @@ public final class GameUtil extends PropertyStore
         }
 
         int fullScale = 256;
-        int alphaLevel = 256;
-
-        alphaLevel = alpha;
+        int alphaLevel = alpha;
         if (alphaLevel == fullScale) {
             return pixel2;
         }
@@ -1931,21 +1923,21 @@ public final class GameUtil extends PropertyStore
         if (strlen <= width - 2) {
             font.drawString(g, text, tx, ty, anchor);
         } else if (!loop) {
-            String ttr = null;
+            String shortened = null;
             int total = 0;
             for (int i = 0; i < text.length(); i++) {
                 total += font.charAdvance(text.charAt(i));
                 // Cuts before the first character at which the running width reaches width minus
                 // the dots.
                 if (total >= width - dotsWidth) {
-                    ttr = text.substring(0, i) + dots;
+                    shortened = text.substring(0, i) + dots;
                     break;
                 }
             }
-            if (ttr == null) {
-                ttr = text;
+            if (shortened == null) {
+                shortened = text;
             }
-            font.drawString(g, ttr, tx, ty, anchor);
+            font.drawString(g, shortened, tx, ty, anchor);
         } else {
             // scrollOffset is static and shared by every looping call, and the scroll ignores tx
             // and anchor. Restarting at -width brings the text back in from the right, and

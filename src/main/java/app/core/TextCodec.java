@@ -887,7 +887,6 @@ public class TextCodec {
             byte[] result = null;
             // If charToGlyph throws, the partly filled array is returned.
             try {
-                result = null;
                 result = new byte[chars.length];
                 for (int i = 0; i < chars.length; i++) {
                     result[i] = (byte) font.charToGlyph(chars[i]);
