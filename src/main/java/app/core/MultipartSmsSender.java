@@ -12,8 +12,7 @@ public class MultipartSmsSender {
 	private static boolean reuseConnection=true;
 	static boolean sent;
 	static boolean[] results=null;
-	static void sendSms(String global_SMS, String phoneNumber, boolean smendVlongNickMsg){
-		String global_sms=global_SMS;
+	static void sendSms(String text, String phoneNumber, boolean longMessages){
 		// When sending to one number, every call opens and closes its own connection. sendSmsToAll
 		// clears the flag so one connection serves all numbers.
 		if (reuseConnection)
@@ -24,41 +23,39 @@ public class MultipartSmsSender {
 				connection = (MessageConnection) Connector.open(address);
 			TextMessage msg = ((TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE));
 			msg.setAddress(address);
-			msg.setAddress(address);
 			Thread.sleep(200L);
-			int len1 = global_sms.length();
-			int max_length_sms = smendVlongNickMsg ? 454 : 197;
-			if ((max_length_sms > 0) && (len1 > max_length_sms)) {
-				int len2 = 0;
+			int textLength = text.length();
+			int maxLength = longMessages ? 454 : 197;
+			if ((maxLength > 0) && (textLength > maxLength)) {
+				int previousLength = 0;
 				int numOfParts = 0;
-				int max_length_part = max_length_sms;
 				// length including the "i/n>" part headers
-				int total_len = len1;
+				int totalLength = textLength;
 				// Header length depends on the part count, so the count is recomputed until it
 				// stops changing. For 400 chars with limit 197: 3 parts add 12 header chars,
 				// giving 412, which still needs 3 parts.
-				while (total_len != len2) {
-					len2 = total_len;
-					numOfParts = total_len / max_length_part + (total_len % max_length_part > 0 ? 1 : 0);
-					total_len = len1 + (numOfParts <= 1 ? 0 : numOfParts <= 9 ? numOfParts * 4 : numOfParts * 6 - 9);
+				while (totalLength != previousLength) {
+					previousLength = totalLength;
+					numOfParts = totalLength / maxLength + (totalLength % maxLength > 0 ? 1 : 0);
+					totalLength = textLength + (numOfParts <= 1 ? 0 : numOfParts <= 9 ? numOfParts * 4 : numOfParts * 6 - 9);
 				}
-				byte sz_header = (byte) (numOfParts <= 9 ? 3 : 4);
+				byte headerLength = (byte) (numOfParts <= 9 ? 3 : 4);
 				int start = 0;
-				int temp_end = 0;
+				int end = 0;
 				for (int i = 1; i <= numOfParts; i++) {
 					// Text per part is the limit minus the "i/n>" header. With 3 parts that is 193
 					// chars each, so 400 chars split as 193, 193 and 14.
-					if ((temp_end = start + max_length_part - (sz_header + (i <= 9 ? 1 : 2))) > len1) {
-						temp_end = len1;
+					if ((end = start + maxLength - (headerLength + (i <= 9 ? 1 : 2))) > textLength) {
+						end = textLength;
 					}
-					String msg_temp_part = String.valueOf(i) + "/" + String.valueOf(numOfParts)
-							+ ">" + global_sms.substring(start, temp_end);
-					msg.setPayloadText(msg_temp_part);
+					String part = String.valueOf(i) + "/" + String.valueOf(numOfParts)
+							+ ">" + text.substring(start, end);
+					msg.setPayloadText(part);
 					connection.send(msg);
-					start = temp_end;
+					start = end;
 				}
 			} else {
-				msg.setPayloadText(global_sms);
+				msg.setPayloadText(text);
 				connection.send(msg);
 			}
 			if ((reuseConnection) && (connection != null)) {
@@ -84,14 +81,14 @@ public class MultipartSmsSender {
                   results[0]=sent;
                 }
 	}
-	static void sendSmsToAll(String text, String[] numbers,boolean smendVlongNickMsg){
+	static void sendSmsToAll(String text, String[] numbers,boolean longMessages){
 		results=null;
 		results=new boolean[numbers.length];
 		reuseConnection=false;
 		try{
 			int numOfSubscribers = numbers.length;
 			for (int i=0;i<numOfSubscribers;i++){
-				sendSms(text, numbers[i], smendVlongNickMsg);
+				sendSms(text, numbers[i], longMessages);
 				results[i]=sent;
 			}
 			connection.close();
@@ -110,13 +107,13 @@ public class MultipartSmsSender {
 	/**
 	 * Uses no shared state; any failure is discarded silently.
 	 */
-	static void sendSimpleSms(String global_SMS, String phoneNumber) {
+	static void sendSimpleSms(String text, String phoneNumber) {
 		MessageConnection connection = null;
 		try {
 			String address = "sms://" + phoneNumber;
 			connection = (MessageConnection) Connector.open(address);
 			TextMessage msg = ((TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE));
-			msg.setPayloadText(global_SMS);
+			msg.setPayloadText(text);
 			connection.send(msg);
 		} catch (Exception e) {
 		} finally {
