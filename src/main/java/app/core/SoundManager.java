@@ -146,7 +146,7 @@ public class SoundManager implements Runnable {
 	public static void loadSound(String path, int index) {
 		// The prefix applies to every slot except the midIndex slot.
 		if (basePrefix != null && index != Config.midIndex)
-			path = new String(basePrefix + path);
+			path = basePrefix + path;
 
 		String resolved = normalizePath(path);
 		players[index] = null;
@@ -202,10 +202,10 @@ public class SoundManager implements Runnable {
 		}
 		int tries = 0;
 
-		int tries2;
+		boolean retry;
 			// Retry creating the player; falling back to the .mid variant ends the retries
 			do {
-			tries2 = 0;
+			retry = false;
 			loaded = true;
 			try
 			{
@@ -270,10 +270,10 @@ public class SoundManager implements Runnable {
 			// A retry happens only while loaded is still true. That leaves at most four attempts,
 			// since tries counts 1 to 4.
 			if ((loaded) && (tries <= 3))
-			tries2 = 1;
+			retry = true;
 			}
 
-			while (tries2 != 0);
+			while (retry);
 
 	}
 public static void prepareTrack(int index, int requestedIndex)
@@ -372,8 +372,8 @@ public static void prepareTrack(int index, int requestedIndex)
 		// -1 marks a slot whose variant count is not yet known.
 		if (fileCounts == null) {
 			fileCounts = new int[Config.midIndex+1];
-			for (int index2 = 0; index2 < fileCounts.length; index2++)
-				fileCounts[index2] = -1;
+			for (int i = 0; i < fileCounts.length; i++)
+				fileCounts[i] = -1;
 		}
 
 		// findNextIndex scans only when given a negative value. A cached count, including 0, is
@@ -390,9 +390,9 @@ public static void prepareTrack(int index, int requestedIndex)
 		try {
 			if (str.length() > 0) {
 				if (str.charAt(0) != '/')
-					str = new String('/' + str);
+					str = '/' + str;
 			} else {
-				str = new String('/' + str);
+				str = '/' + str;
 			}
 			boolean extensionMissing = true;
 			for (int i = 0; i < str.length(); i++)
@@ -881,7 +881,7 @@ public static void prepareTrack(int index, int requestedIndex)
 		}
 	}
 
-	public static void vibrate2(int delay, int duration) {
+	public static void vibrate(int delay, int duration) {
 		long now = System.currentTimeMillis();
 		// Requests arriving within duration + 7 ms of the last accepted one are dropped. With 110
 		// that is 117 ms.
@@ -895,6 +895,6 @@ public static void prepareTrack(int index, int requestedIndex)
 	}
 
 	public static void vibrateAlert() {
-		vibrate2(35, 110);
+		vibrate(35, 110);
 	}
 }
