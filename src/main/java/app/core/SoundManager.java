@@ -151,7 +151,7 @@ public class SoundManager implements Runnable {
 		String resolved = normalizePath(path);
 		players[index] = null;
 
-		boolean loaded = false;
+		boolean keepTrying = false;
 		Player player;
 		String mime;
 		InputStream stream = null;
@@ -206,14 +206,14 @@ public class SoundManager implements Runnable {
 			// Retry creating the player; falling back to the .mid variant ends the retries
 			do {
 			retry = false;
-			loaded = true;
+			keepTrying = true;
 			try
 			{
 			try
 			{
 				if (stream == null) {
 					if (!resolved.endsWith(".mid")) {
-						loaded = false;
+						keepTrying = false;
 						resolved = resolved.substring(0, resolved.length() - 4) + ".mid";
 						if (resourceSize(resolved) > 0)
 							stream = instance.getClass().getResourceAsStream(resolved);
@@ -249,7 +249,7 @@ public class SoundManager implements Runnable {
 			if (!deallocateOnSwitch)
 				players[index].prefetch();
 			// Reaching here means the player was created, so no retry follows.
-			loaded = false;
+			keepTrying = false;
 			}
 			catch (Exception exc)
 			{
@@ -267,9 +267,9 @@ public class SoundManager implements Runnable {
 			}
 
 			++tries;
-			// A retry happens only while loaded is still true. That leaves at most four attempts,
-			// since tries counts 1 to 4.
-			if ((loaded) && (tries <= 3))
+			// A retry happens only while keepTrying is still true. That leaves at most four
+			// attempts, since tries counts 1 to 4.
+			if ((keepTrying) && (tries <= 3))
 			retry = true;
 			}
 
