@@ -1009,9 +1009,9 @@ public class TextCodec {
         int segWidth = 0;
         int segLen = 0;
         int wordWidth = 0;
-        int lineStart2 = -1;
+        int hardBreakAt = -1;
         // A value past width that forces a break on the same step.
-        int width2 = width + 100;
+        int breakWidth = width + 100;
 
         for (int i = pos; i < length; i++) {
             if (count + 10 > result.length) {
@@ -1042,8 +1042,8 @@ public class TextCodec {
                 // Hard break: the line ends here and the break byte is kept inside the row.
                 if (ch == lfChar || ch == crChar || (breakOnSpace && ch == breakChar)) {
                     segEnd = i;
-                    segWidth = width2;
-                    lineStart2 = i;
+                    segWidth = breakWidth;
+                    hardBreakAt = i;
                     // Clearing ch stops the space and punctuation checks below from treating the
                     // break byte as a soft break point.
                     ch = 0;
@@ -1074,7 +1074,7 @@ public class TextCodec {
                         } else {
                             // After a hard break the row takes one extra byte, the break byte
                             // itself. For example, lineStart 0 and segEnd 5 give 6 bytes.
-                            int segLenAdjusted = segEnd - lineStart - (lineStart2 >= 0 ? -1 : 0);
+                            int segLenAdjusted = segEnd - lineStart - (hardBreakAt >= 0 ? -1 : 0);
                             result[count] = new byte[segLenAdjusted];
                             segLen = Math.min(segLenAdjusted, length - lineStart);
                             System.arraycopy(raw, lineStart, result[count], 0, segLen);
@@ -1083,7 +1083,7 @@ public class TextCodec {
                         count++;
                         // A second line feed or CR right after a hard break is skipped with the
                         // first, so a CRLF pair yields one row.
-                        if (lineStart2 >= 0 && segEnd + 1 < length && (raw[segEnd + 1] == lfChar || raw[segEnd + 1] == crChar)) {
+                        if (hardBreakAt >= 0 && segEnd + 1 < length && (raw[segEnd + 1] == lfChar || raw[segEnd + 1] == crChar)) {
                             segEnd += 2;
                         }
 
@@ -1091,7 +1091,7 @@ public class TextCodec {
                         // The next line starts after segEnd, and also past a 0 byte found there.
                         lineStart = segEnd + (segEnd < length && raw[segEnd] == 0 ? 1 : 0);
 
-                        if (trimInitialSpaces && lineStart2 < 0) {
+                        if (trimInitialSpaces && hardBreakAt < 0) {
                             // Leading 0 bytes are dropped from soft-wrapped lines, and their width
                             // is taken off the running total.
                             while (lineStart < length && raw[lineStart] == 0 && lineStart < segEnd - 1) {
@@ -1111,7 +1111,7 @@ public class TextCodec {
                             }
                         }
 
-                        lineStart2 = -1;
+                        hardBreakAt = -1;
                     }
                 } else {
                     if (i < length - 1 && breakOnSpace) {
@@ -1220,8 +1220,8 @@ public class TextCodec {
         int segWidth = 0;
         int segLen = 0;
         int wordWidth = 0;
-        int lineStart2 = -1;
-        int width2 = width + 100;
+        int hardBreakAt = -1;
+        int breakWidth = width + 100;
 
         for (int i = pos; i < length; i++) {
             if (count + 10 > result.length) {
@@ -1241,8 +1241,8 @@ public class TextCodec {
 
             if (ch == lfChar || ch == crChar || (breakOnSpace && ch == breakChar)) {
                 segEnd = i;
-                segWidth = width2;
-                lineStart2 = i;
+                segWidth = breakWidth;
+                hardBreakAt = i;
                 ch = 0;
                 wordWidth = 0;
             }
@@ -1265,21 +1265,21 @@ public class TextCodec {
                         result[count][0] = 0;
                         segEnd = i + 1;
                     } else {
-                        int segLenAdjusted = segEnd - lineStart - (lineStart2 >= 0 ? -1 : 0);
+                        int segLenAdjusted = segEnd - lineStart - (hardBreakAt >= 0 ? -1 : 0);
                         result[count] = new byte[segLenAdjusted];
                         segLen = Math.min(segLenAdjusted, length - lineStart);
                         System.arraycopy(raw, lineStart, result[count], 0, segLen);
                     }
 
                     count++;
-                    if (lineStart2 >= 0 && segEnd + 1 < length && (raw[segEnd + 1] == lfChar || raw[segEnd + 1] == crChar)) {
+                    if (hardBreakAt >= 0 && segEnd + 1 < length && (raw[segEnd + 1] == lfChar || raw[segEnd + 1] == crChar)) {
                         segEnd += 2;
                     }
 
                     segWidth = wordWidth + adv;
                     lineStart = segEnd + (segEnd < length && raw[segEnd] == 0 ? 1 : 0);
 
-                    if (trimInitialSpaces && lineStart2 < 0) {
+                    if (trimInitialSpaces && hardBreakAt < 0) {
                         while (lineStart < length && raw[lineStart] == 0 && lineStart < segEnd - 1) {
                             segWidth -= spacing + metrics[2][0];
                             lineStart++;
@@ -1297,7 +1297,7 @@ public class TextCodec {
                         }
                     }
 
-                    lineStart2 = -1;
+                    hardBreakAt = -1;
                 }
             } else {
                 if (i < length - 1 && breakOnSpace) {
@@ -1412,7 +1412,7 @@ public class TextCodec {
 
         int fromIndex = 0;
         int pos = 0;
-        boolean hasPrefix = false;
+        boolean hasVowel = false;
 
         // The first guess is 1.5 times the input plus one. For example, 10 bytes start with 16
         // slots.
@@ -1433,65 +1433,65 @@ public class TextCodec {
                     pos++;
                 } else {
                     pos = 0;
-                    hasPrefix = false;
+                    hasVowel = false;
                 }
 
-                // mark1 means the current byte is one of the ten vowels listed above.
-                boolean mark1 = raw[i] == ch_e || raw[i] == ch_i || raw[i] == ch_o || raw[i] == ch_a || raw[i] == ch_yo
+                // isVowelCur means the current byte is one of the ten vowels listed above.
+                boolean isVowelCur = raw[i] == ch_e || raw[i] == ch_i || raw[i] == ch_o || raw[i] == ch_a || raw[i] == ch_yo
                         || raw[i] == ch_u || raw[i] == ch_y || raw[i] == ch_ie || raw[i] == ch_yu || raw[i] == ch_ya;
-                if (!hasPrefix && mark1) {
-                    hasPrefix = true;
+                if (!hasVowel && isVowelCur) {
+                    hasVowel = true;
                 }
 
                 // Splits are tried only from the third letter of a word that has already shown a
                 // vowel, and only between two letters.
-                if (pos > 2 && isLetterCur && isLetterNext && hasPrefix) {
-                    boolean mark2 = isLetterNext && (i + 2 < raw.length) && (raw[i + 2] >= 64 && raw[i + 2] <= 95 || raw[i + 2] >= -125 && raw[i + 2] <= -94);
-                    boolean mark3 = mark2 && (i + 3 < raw.length) && (raw[i + 3] >= 64 && raw[i + 3] <= 95 || raw[i + 3] >= -125 && raw[i + 3] <= -94);
+                if (pos > 2 && isLetterCur && isLetterNext && hasVowel) {
+                    boolean isLetterAt2 = isLetterNext && (i + 2 < raw.length) && (raw[i + 2] >= 64 && raw[i + 2] <= 95 || raw[i + 2] >= -125 && raw[i + 2] <= -94);
+                    boolean isLetterAt3 = isLetterAt2 && (i + 3 < raw.length) && (raw[i + 3] >= 64 && raw[i + 3] <= 95 || raw[i + 3] >= -125 && raw[i + 3] <= -94);
 
-                    boolean mark1b = raw[i + 1] == ch_e || raw[i + 1] == ch_i || raw[i + 1] == ch_o || raw[i + 1] == ch_a || raw[i + 1] == ch_yo
+                    boolean isVowelNext = raw[i + 1] == ch_e || raw[i + 1] == ch_i || raw[i + 1] == ch_o || raw[i + 1] == ch_a || raw[i + 1] == ch_yo
                             || raw[i + 1] == ch_u || raw[i + 1] == ch_y || raw[i + 1] == ch_ie || raw[i + 1] == ch_yu || raw[i + 1] == ch_ya;
 
-                    boolean mark2b = (i + 2 < raw.length) && (raw[i + 2] == ch_e || raw[i + 2] == ch_i || raw[i + 2] == ch_o || raw[i + 2] == ch_a || raw[i + 2] == ch_yo
+                    boolean isVowelAt2 = (i + 2 < raw.length) && (raw[i + 2] == ch_e || raw[i + 2] == ch_i || raw[i + 2] == ch_o || raw[i + 2] == ch_a || raw[i + 2] == ch_yo
                             || raw[i + 2] == ch_u || raw[i + 2] == ch_y || raw[i + 2] == ch_ie || raw[i + 2] == ch_yu || raw[i + 2] == ch_ya);
 
-                    boolean mark3b = (i + 3 < raw.length) && (raw[i + 3] == ch_e || raw[i + 3] == ch_i || raw[i + 3] == ch_o || raw[i + 3] == ch_a || raw[i + 3] == ch_yo
+                    boolean isVowelAt3 = (i + 3 < raw.length) && (raw[i + 3] == ch_e || raw[i + 3] == ch_i || raw[i + 3] == ch_o || raw[i + 3] == ch_a || raw[i + 3] == ch_yo
                             || raw[i + 3] == ch_u || raw[i + 3] == ch_y || raw[i + 3] == ch_ie || raw[i + 3] == ch_yu || raw[i + 3] == ch_ya);
 
-                    boolean mark_prev = (i - 1 > 0) && (raw[i - 1] == ch_e || raw[i - 1] == ch_i || raw[i - 1] == ch_o || raw[i - 1] == ch_a || raw[i - 1] == ch_yo
+                    boolean isVowelPrev = (i - 1 > 0) && (raw[i - 1] == ch_e || raw[i - 1] == ch_i || raw[i - 1] == ch_o || raw[i - 1] == ch_a || raw[i - 1] == ch_yo
                             || raw[i - 1] == ch_u || raw[i - 1] == ch_y || raw[i - 1] == ch_ie || raw[i - 1] == ch_yu || raw[i - 1] == ch_ya);
 
-                    boolean mark_prev2 = (i - 2 > 0) && (raw[i - 2] == ch_e || raw[i - 2] == ch_i || raw[i - 2] == ch_o || raw[i - 2] == ch_a || raw[i - 2] == ch_yo
+                    boolean isVowelPrev2 = (i - 2 > 0) && (raw[i - 2] == ch_e || raw[i - 2] == ch_i || raw[i - 2] == ch_o || raw[i - 2] == ch_a || raw[i - 2] == ch_yo
                             || raw[i - 2] == ch_u || raw[i - 2] == ch_y || raw[i - 2] == ch_ie || raw[i - 2] == ch_yu || raw[i - 2] == ch_ya);
 
                     boolean split = false;
 
                     // Force a split after the prefix пред (pos 5), or after пре, при or про (pos
                     // 4), when a letter follows the next one.
-                    if (i >= 3 && !split && pos == 5 && isLetterNext && mark2 && raw[i - 4] == ch_p && raw[i - 3] == ch_r && raw[i - 2] == ch_e && raw[i - 1] == ch_d) {
+                    if (i >= 3 && !split && pos == 5 && isLetterNext && isLetterAt2 && raw[i - 4] == ch_p && raw[i - 3] == ch_r && raw[i - 2] == ch_e && raw[i - 1] == ch_d) {
                         split = true;
                     }
 
-                    if (i >= 3 && !split && pos == 4 && isLetterNext && mark2 && raw[i - 3] == ch_p && raw[i - 2] == ch_r && (raw[i - 1] == ch_e || raw[i - 1] == ch_i || raw[i - 1] == ch_o)) {
+                    if (i >= 3 && !split && pos == 4 && isLetterNext && isLetterAt2 && raw[i - 3] == ch_p && raw[i - 2] == ch_r && (raw[i - 1] == ch_e || raw[i - 1] == ch_i || raw[i - 1] == ch_o)) {
                         split = true;
                     }
 
                     // Force a split after ь or ъ, or after й that follows a vowel, when the
                     // current byte is a vowel.
-                    if (!split && pos >= 2 && isLetterNext && mark2 && (raw[i - 1] == ch_soft || raw[i - 1] == ch_hard || (raw[i - 1] == ch_short && mark_prev2)) && mark1) {
+                    if (!split && pos >= 2 && isLetterNext && isLetterAt2 && (raw[i - 1] == ch_soft || raw[i - 1] == ch_hard || (raw[i - 1] == ch_short && isVowelPrev2)) && isVowelCur) {
                         split = true;
                     }
 
                     // Otherwise, split at a consonant that follows a vowel, or between two
                     // consonants unless the current one is ь or ъ.
-                    if (!split && ((mark_prev && !mark1) || (!mark_prev && !mark1 && raw[i] != ch_soft && raw[i] != ch_hard))) {
+                    if (!split && ((isVowelPrev && !isVowelCur) || (!isVowelPrev && !isVowelCur && raw[i] != ch_soft && raw[i] != ch_hard))) {
                         split = true;
                     }
 
                     // Cancel a split at a consonant if ь comes next, or if no vowel comes next and
                     // the word ends there or the letters around it are с, т or в.
-                    if (split && isLetterNext && !mark1) {
-                        if (raw[i + 1] == ch_soft || (!mark1b && (!mark2 || raw[i] == ch_s || raw[i + 1] == ch_t || raw[i + 2] == ch_v))) {
+                    if (split && isLetterNext && !isVowelCur) {
+                        if (raw[i + 1] == ch_soft || (!isVowelNext && (!isLetterAt2 || raw[i] == ch_s || raw[i + 1] == ch_t || raw[i + 2] == ch_v))) {
                             split = false;
                         }
                     }
@@ -1503,7 +1503,7 @@ public class TextCodec {
 
                     // Cancel if the word has no vowel yet, or if none of the next three letters is
                     // a vowel.
-                    if (split && (!hasPrefix || (!mark1 && ((!isLetterNext || !mark1b) && (!mark2 || !mark2b) && (!mark3 || !mark3b))))) {
+                    if (split && (!hasVowel || (!isVowelCur && ((!isLetterNext || !isVowelNext) && (!isLetterAt2 || !isVowelAt2) && (!isLetterAt3 || !isVowelAt3))))) {
                         split = false;
                     }
 
