@@ -349,8 +349,8 @@ public class RecordStorage implements Component
 		
 			try{
 			byte recdata[];
-			long lock = -1;
-			long lock2 = 0, lock3 = 0;
+			long stage = -1;
+			long countBefore = 0, countAfter = 0;
 			ByteArrayOutputStream baos = null;
 			DataOutputStream os = null;
 
@@ -358,12 +358,12 @@ public class RecordStorage implements Component
 				rs = RecordStorage.openStore(aStoreName);
 				// An id of zero or less means append at the next id.
 				int lRecordId = aRecordId <= 0?rs.getNextRecordID():aRecordId;
-				lock2 = rs.getNumRecords();
+				countBefore = rs.getNumRecords();
 				RecordStorage.ensureRecordCount(lRecordId, rs);
-				lock3 = rs.getNumRecords();
-				// Each lock stage marks progress: -1 opening, -2 padded, -3 encoded, -4 flushed,
+				countAfter = rs.getNumRecords();
+				// Each stage marks progress: -1 opening, -2 padded, -3 encoded, -4 flushed,
 				// -5 writing, -6 done; a catch adds -10 to -60 by exception kind.
-				lock = -2;
+				stage = -2;
 				
 				baos = new ByteArrayOutputStream();
 				os = new DataOutputStream(baos);
@@ -379,14 +379,14 @@ public class RecordStorage implements Component
 				else if (aItem.getClass().getName().compareTo("java.lang.String") == 0)
 					os.writeUTF((String) aItem);
 				// An unlisted type writes an empty record, which reads back as the default.
-				lock = -3;
+				stage = -3;
 				os.flush();
 				baos.flush();
-				lock = -4;
+				stage = -4;
 				recdata = baos.toByteArray();
-				lock = -5;
+				stage = -5;
 				rs.setRecord(lRecordId, recdata, 0, recdata.length);
-				lock = -6;
+				stage = -6;
 				
 				os.close();
 				
@@ -394,41 +394,41 @@ public class RecordStorage implements Component
 			}
 			catch (RecordStoreNotOpenException e)
 			{
-				lock += -10;
+				stage += -10;
 			}
 			catch (InvalidRecordIDException e)
 			{
-				lock += -20;
+				stage += -20;
 			}
 			catch (RecordStoreFullException e)
 			{
-				lock += -30;
+				stage += -30;
 			}
 			catch (RecordStoreException e)
 			{
-				lock += -40;
+				stage += -40;
 			}
 			catch (SecurityException e)
 			{
-				lock += -50;
+				stage += -50;
 			}
 			catch (Exception e)
 			{
-				lock += -60;
+				stage += -60;
 				e.printStackTrace();
 			}
 	
-			// Success leaves lock at -6 at most, and any catch pushes it to -11 or lower.
-			if (lock <= -10)// general store error
+			// Success leaves stage at -6 at most, and any catch pushes it to -11 or lower.
+			if (stage <= -10)// general store error
 			{
 					// for Long items the result carries the error code
 					// followed by the record counts before and after padding
 					if (aItem.getClass().getName().compareTo("java.lang.Long") == 0)
 					{
-						// Example: lock -35 (store full while writing) with 12 records before and
+						// Example: stage -35 (store full while writing) with 12 records before and
 						// after padding gives -35012012. Other types return the item unchanged
 						// even on failure.
-						retVal = new Long(((lock * 1000 - lock2) * 1000 - lock3));
+						retVal = new Long(((stage * 1000 - countBefore) * 1000 - countAfter));
 					}
 			}
 		}
@@ -512,7 +512,7 @@ public class RecordStorage implements Component
 	/**
 	 * The store's own modification time, 0 on failure, separate from the timestamp in record 2.
 	 */
-	public final static long getLastModified2()
+	public final static long getLastModified()
 	{
 		
 		RecordStore generalInfo = null;

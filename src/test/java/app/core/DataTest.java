@@ -36,7 +36,7 @@ public class DataTest {
         assertEquals(-1, RecordStorage.getLives());
         assertEquals(RecordStorage.getSerial() + 1, RecordStorage.incrementSerial());
         assertEquals(Long.valueOf(9), RecordStorage.readRecord("generalInfo", 13, Long.valueOf(9)));
-        assertTrue(RecordStorage.getLastModified2() > 0);
+        assertTrue(RecordStorage.getLastModified() > 0);
     }
 
     @Test
