@@ -26,15 +26,15 @@ public class ContactLoader
 
 	public final String[] loadContacts()
 	{
-		ContactList notes = null;
-		Contact rec = null;
+		ContactList list = null;
+		Contact contact = null;
 		int numValues = 0;
 		String name = null;
 		// Stays 1 unless the list was opened.
 		int failure = 1;
 
 		count = 0;
-		notes = null;
+		list = null;
 		markProgress(0);
 		phones = new String[capacity];
 		nameLabels = new String[capacity];
@@ -85,12 +85,12 @@ public class ContactLoader
 
 		for (int c = 0; c < lists.length; c++)
 		{
-			notes = lists[c];
-			if (notes != null)
+			list = lists[c];
+			if (list != null)
 			{
 				try
 				{
-					Enumeration e = notes.items();
+					Enumeration e = list.items();
 					if (!e.hasMoreElements())
 						continue;
 					try
@@ -99,22 +99,22 @@ public class ContactLoader
 					while (count < capacity)
 					{
 						if (count >= capacity - 1)return out;
-						rec = null;
+						contact = null;
 						try
 						{
 							// Skips contacts without a phone number. An exhausted enumeration
-							// throws, which leaves rec null.
+							// throws, which leaves contact null.
 							do
 							{
-								rec = (Contact) e.nextElement();
+								contact = (Contact) e.nextElement();
 							}
-							while (rec.countValues(field) == 0);
+							while (contact.countValues(field) == 0);
 						}
 						catch (Exception ex)
 						{ }
-						if (rec != null)
+						if (contact != null)
 						{
-							numValues = rec.countValues(field);
+							numValues = contact.countValues(field);
 							if (count >= capacity - 1)return out;
 							// One entry per number, so a contact with two numbers gives two
 							// entries.
@@ -123,7 +123,7 @@ public class ContactLoader
 								if (count >= capacity - 1)return out;
 								try
 								{
-									phones[count] = rec.getString(field, i);
+									phones[count] = contact.getString(field, i);
 									out[count] = phones[count];
 									nameLabels[count] = "";
 									name = null;
@@ -135,63 +135,63 @@ public class ContactLoader
 										// the family, given and other name parts, then title, then
 										// a fixed placeholder. A field whose read throws is skipped.
 										if (name == null || name.length() <= 0)
-											if (notes.isSupportedField(Contact.FORMATTED_NAME))
-												if (rec.countValues(Contact.FORMATTED_NAME) != 0)
-													name = rec.getString(Contact.FORMATTED_NAME, 0);
+											if (list.isSupportedField(Contact.FORMATTED_NAME))
+												if (contact.countValues(Contact.FORMATTED_NAME) != 0)
+													name = contact.getString(Contact.FORMATTED_NAME, 0);
 									}
 									catch (Exception ex)
 									{ }
 									try
 									{
 										if (name == null || name.length() <= 0)
-											if (notes.isSupportedField(Contact.NAME))
-												if (rec.countValues(Contact.NAME) != 0)
-													name = structuredName(rec);
+											if (list.isSupportedField(Contact.NAME))
+												if (contact.countValues(Contact.NAME) != 0)
+													name = structuredName(contact);
 									}
 									catch (Exception ex)
 									{ }
 									try
 									{
 										if (name == null || name.length() <= 0)
-											if (notes.isSupportedField(Contact.NICKNAME))
-												if (rec.countValues(Contact.NICKNAME) != 0)
-													name = rec.getString(Contact.NICKNAME, 0);
+											if (list.isSupportedField(Contact.NICKNAME))
+												if (contact.countValues(Contact.NICKNAME) != 0)
+													name = contact.getString(Contact.NICKNAME, 0);
 									}
 									catch (Exception ex)
 									{ }
 									try
 									{
 										if (name == null || name.length() <= 0)
-											if (notes.isSupportedField(Contact.NAME))
-												if (rec.countValues(Contact.NAME) != 0)
-													name = rec.getStringArray(Contact.NAME, 0)[Contact.NAME_FAMILY];
+											if (list.isSupportedField(Contact.NAME))
+												if (contact.countValues(Contact.NAME) != 0)
+													name = contact.getStringArray(Contact.NAME, 0)[Contact.NAME_FAMILY];
 									}
 									catch (Exception ex)
 									{ }
 									try
 									{
 										if (name == null || name.length() <= 0)
-											if (notes.isSupportedField(Contact.NAME))
-												if (rec.countValues(Contact.NAME) != 0)
-													name = rec.getStringArray(Contact.NAME, 0)[Contact.NAME_GIVEN];
+											if (list.isSupportedField(Contact.NAME))
+												if (contact.countValues(Contact.NAME) != 0)
+													name = contact.getStringArray(Contact.NAME, 0)[Contact.NAME_GIVEN];
 									}
 									catch (Exception ex)
 									{ }
 									try
 									{
 										if (name == null || name.length() <= 0)
-											if (notes.isSupportedField(Contact.NAME))
-												if (rec.countValues(Contact.NAME) != 0)
-													name = rec.getStringArray(Contact.NAME, 0)[Contact.NAME_OTHER];
+											if (list.isSupportedField(Contact.NAME))
+												if (contact.countValues(Contact.NAME) != 0)
+													name = contact.getStringArray(Contact.NAME, 0)[Contact.NAME_OTHER];
 									}
 									catch (Exception ex)
 									{ }
 									try
 									{
 										if (name == null || name.length() <= 0)
-											if (notes.isSupportedField(Contact.NAME))
-												if (rec.countValues(Contact.NAME) != 0)
-													name = rec.getStringArray(Contact.NAME, 0)[Contact.NAME_OTHER];
+											if (list.isSupportedField(Contact.NAME))
+												if (contact.countValues(Contact.NAME) != 0)
+													name = contact.getStringArray(Contact.NAME, 0)[Contact.NAME_OTHER];
 									}
 									catch (Exception ex)
 									{ }
@@ -201,9 +201,9 @@ public class ContactLoader
 									try
 									{
 										if (name == null || name.length() <= 0)
-											if (notes.isSupportedField(Contact.TITLE))
-												if (rec.countValues(Contact.TITLE) != 0)
-													name = rec.getString(Contact.TITLE, 0);
+											if (list.isSupportedField(Contact.TITLE))
+												if (contact.countValues(Contact.TITLE) != 0)
+													name = contact.getString(Contact.TITLE, 0);
 									}
 									catch (Exception ex)
 									{ }
@@ -255,7 +255,7 @@ public class ContactLoader
 				{
 					try
 					{
-						notes.close();
+						list.close();
 					}
 					catch (Exception ex)
 					{ }
@@ -270,9 +270,9 @@ public class ContactLoader
 	 * The given and family parts of a contact's structured name, space-separated, or "" when it has
 	 * neither.
 	 */
-	static String structuredName(Contact rec)
+	static String structuredName(Contact contact)
 	{
-		String[] parts = rec.getStringArray(Contact.NAME, 0);
+		String[] parts = contact.getStringArray(Contact.NAME, 0);
 		String given = parts[Contact.NAME_GIVEN] == null ? "" : parts[Contact.NAME_GIVEN];
 		String family = parts[Contact.NAME_FAMILY] == null ? "" : parts[Contact.NAME_FAMILY];
 		return (given + " " + family).trim();

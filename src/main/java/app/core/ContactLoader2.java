@@ -13,11 +13,11 @@ public class ContactLoader2 {
 
 	final int MAX_CONTACTS = 255;
 	final boolean trackProgress = true;
-	String []names,types;
-	Config _c;
-	public ContactLoader2(Config c)
+	String []phones,nameLabels;
+	Config source;
+	public ContactLoader2(Config source)
 	{
-		_c = c;
+		this.source = source;
 	}
 	
 	
@@ -31,33 +31,33 @@ public class ContactLoader2 {
 		count = 0;
 		// Progress is reported as 0 at the start, -1 once the list is opened, and 1 for each
 		// contact that has a number.
-		_c.reportProgress(0);
+		source.reportProgress(0);
 		
-		names = new String[MAX_CONTACTS];
-		types = new String[MAX_CONTACTS];
+		phones = new String[MAX_CONTACTS];
+		nameLabels = new String[MAX_CONTACTS];
 		String []res = new String[MAX_CONTACTS];
 		
 		ContactList list = null;
 		
-		boolean excep = false;
+		boolean refused = false;
 		try 
 		{              
 			list = (ContactList)PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
 		}catch(PIMException ioex2)
 		{
-			excep = true;
+			refused = true;
 		}
 		catch(SecurityException ioex3)
 		{
-			excep = true;
+			refused = true;
 		}
 		catch(Exception ioex)
 		{
-			excep = true;
+			refused = true;
 		}
 		
 		
-		if(excep){
+		if(refused){
 			try{
 			list.close();
 			}catch(PIMException ep){}
@@ -66,12 +66,12 @@ public class ContactLoader2 {
 			res = null;
 			list = null;
 			}
-		_c.reportProgress(-1);
+		source.reportProgress(-1);
 		if(list == null) return res;
 		try
   { 
-    Enumeration list_enum = list.items();
-    if(!list_enum.hasMoreElements()) return res;
+    Enumeration items = list.items();
+    if(!items.hasMoreElements()) return res;
     
     try
     {       
@@ -83,7 +83,7 @@ public class ContactLoader2 {
 		    	// the last ones skipped had no number.
 		    	try{
     		 // skip contacts without a phone number
-    		 while ((contact = (Contact)list_enum.nextElement()).countValues(Contact.TEL) == 0)
+    		 while ((contact = (Contact)items.nextElement()).countValues(Contact.TEL) == 0)
     			 ;
 		    	}catch(Exception e){contact = null;}
 		 	if(contact == null)
@@ -94,8 +94,8 @@ public class ContactLoader2 {
 			 
 			 	break;
 			 }
-		 		if(true){
-			 		_c.reportProgress(1);
+		 		if(trackProgress){
+			 		source.reportProgress(1);
 			 	}
 				
 			  	for(int j = 0,jSize = contact.countValues(Contact.TEL); 
@@ -103,34 +103,34 @@ public class ContactLoader2 {
 			   	{
 			    	try
 					{
-					    // names gets the number itself, and types gets the display name, or ""
-					    // when none is found.
-					    names[count] = contact.getString(Contact.TEL, j);
-					    res[count] = names[count];
-					    types[count] = "";
-					    String prefix = "";
+					    // phones gets the number itself, and nameLabels gets the display name, or
+					    // "" when none is found.
+					    phones[count] = contact.getString(Contact.TEL, j);
+					    res[count] = phones[count];
+					    nameLabels[count] = "";
+					    String name = "";
 					    	try
 					           {
 					    		// Name sources are tried in the order FORMATTED_NAME, NAME,
 					    		// NICKNAME; field 0, when present, replaces any of them.
 					    		if(contact.countValues(Contact.FORMATTED_NAME) != 0)	    			 	    		
-						    	      	prefix = contact.getString(Contact.FORMATTED_NAME, 0);
+						    	      	name = contact.getString(Contact.FORMATTED_NAME, 0);
 					    		
 					    		else if(contact.countValues(Contact.NAME) != 0)
-					    			prefix = ContactLoader.structuredName(contact);
+					    			name = ContactLoader.structuredName(contact);
 					    		
 					    		 else if(contact.countValues(Contact.NICKNAME) != 0)
-							    	      	prefix = contact.getString(Contact.NICKNAME, 0);
+							    	      	name = contact.getString(Contact.NICKNAME, 0);
 					    		if(contact.countValues(0) != 0)
-					    			prefix = contact.getString(0, 0);					    		
+					    			name = contact.getString(0, 0);					    		
 					           }catch(Exception e)
 					           {}
 					    		
 					    		
-					    	if(!"".equals(prefix))
+					    	if(!"".equals(name))
 					    	{					    		
-					    		types[count] = prefix;
-					    		res[count] = prefix + ": " + res[count];
+					    		nameLabels[count] = name;
+					    		res[count] = name + ": " + res[count];
 					    	}
 					 	count++;
 					    	if(!(count < MAX_CONTACTS - 1) || !(count < MAX_CONTACTS))
