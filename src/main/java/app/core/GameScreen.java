@@ -73,7 +73,7 @@ public class GameScreen extends Canvas {
 		x += transX;
 		y += transY;
 
-		final int BUFFER_LEN = 240 << 2;		
+		final int BUFFER_LEN = DESIGN_WIDTH << 2;		
 		// The buffer holds 240 x 4 pixels and never shrinks.
 		int arraySize = BUFFER_LEN;
 		if (pixelBuffer != null && arraySize < pixelBuffer.length)
@@ -91,9 +91,8 @@ public class GameScreen extends Canvas {
 						pixelBuffer = null;
 					pixelBuffer = new int[arraySize];
 				}
-				int[] arr = pixelBuffer;
-				for (int i = 0; i < arr.length; ++i)
-					arr[i] = col;
+				for (int i = 0; i < pixelBuffer.length; ++i)
+					pixelBuffer[i] = col;
 			}
 			int clipX = g.getClipX();
 			int clipY = g.getClipY();
@@ -125,8 +124,8 @@ public class GameScreen extends Canvas {
 				// clip trims them to the rectangle.
 				for (int i = tmpDestY; i < tmpDestY+ tmpDestH; i += 4)
 				{
-					g.drawRGB(pixelBuffer, 0, 240, 0, i,
-							240, 4, true);
+					g.drawRGB(pixelBuffer, 0, DESIGN_WIDTH, 0, i,
+							DESIGN_WIDTH, 4, true);
 				}
 			}
 			fillComplete = true;
@@ -158,9 +157,9 @@ public class GameScreen extends Canvas {
 	static final Image loadSprite(Image sourceSprite, int idx) {
 		
 		try {
-			Image mockSprite = GameUtil.loadImage("/z" + idx + ".png");
-			if(mockSprite != null)
-				return mockSprite;
+			Image sprite = GameUtil.loadImage("/z" + idx + ".png");
+			if(sprite != null)
+				return sprite;
 		} catch (Exception ite) {
 		}
 

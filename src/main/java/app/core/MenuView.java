@@ -272,7 +272,7 @@ public class MenuView {
       if (this.game.logo != null && width >= 176) {
          int footerHeight = this.game.footerImage.getHeight();
          graphics.setClip(0, 0, width, height);
-         graphics.drawImage(this.game.logo, (width >> 1) - (this.game.logo.getWidth() >> 1), height - footerHeight - this.game.logo.getHeight() - this.bounce, 20);
+         graphics.drawImage(this.game.logo, (width >> 1) - (this.game.logo.getWidth() >> 1), height - footerHeight - this.game.logo.getHeight() - this.bounce, Graphics.TOP | Graphics.LEFT);
       }
 
       if (this.bounce < 0) {
@@ -402,9 +402,9 @@ public class MenuView {
             if (this.cursor == index) {
                x += offsetX;
                y += offsetY;
-               graphics.drawImage(this.game.images[1], x - imageWidth * (this.itemAnim[index] - 1), y, 20);
+               graphics.drawImage(this.game.images[1], x - imageWidth * (this.itemAnim[index] - 1), y, Graphics.TOP | Graphics.LEFT);
             } else {
-               graphics.drawImage(this.game.images[0], x, y, 20);
+               graphics.drawImage(this.game.images[0], x, y, Graphics.TOP | Graphics.LEFT);
             }
 
             // Ids 0, 9, 10 and 11 have image pairs: selected at the even index, unselected at the
