@@ -451,9 +451,8 @@ public class BitmapFont {
 	 * Maps a character to a glyph index in 0..glyphCount-1. CR and LF return the two spare columns
 	 * past the last glyph, before the range check.
 	 */
-	public int charToGlyph(int _c)
+	public int charToGlyph(int c)
 	{
-		int c = _c;
 		if (c == '\r')
 			return glyphCount;
 		if (c == '\n')

@@ -16,7 +16,7 @@ public class RotatedSprite
     Config resource;
     DataStream rotationTable;
 
-    public RotatedSprite(Config config, String filename, int origin, boolean b) {
+    public RotatedSprite(Config config, String filename, int origin, boolean rotated) {
         this.origin = 0;
         this.rotated = false;
         this.transparentColor = 16777215;
@@ -26,7 +26,7 @@ public class RotatedSprite
         // load does not read origin or rotated, so setting them afterwards is enough.
         load(filename);
         this.origin = (short) origin;
-        this.rotated = b;
+        this.rotated = rotated;
     }
 
     private final void load( String path )
