@@ -13,7 +13,7 @@ public class TextCodec {
      */
     public TextCodec(Config config, BitmapFont font) {
         this.sentinel = (short) 172;
-        this.base = 62;
+        this.fontMarker = 62;
         this.reader = config;
         this.font = font;
     }
@@ -721,8 +721,8 @@ public class TextCodec {
     }
 
     /**
-     * Like drawText, but the marker byte base switches fonts. It returns the final font state so
-     * the next line can carry it on.
+     * Like drawText, but the marker byte fontMarker switches fonts. It returns the final font
+     * state so the next line can carry it on.
      */
     final boolean drawRichText(Graphics g, BitmapFont font, BitmapFont altFont, byte[] text, int x, int y, int align, boolean altMode) {
         boolean toggle = altMode;
@@ -768,7 +768,7 @@ public class TextCodec {
             int ch = text[i] + (text[i] < 0 ? 256 : 0);
 
             // the marker character switches between the regular and the alternate font
-            if (ch == base) {
+            if (ch == fontMarker) {
                 toggle = !toggle;
                 current = toggle ? altFont : font;
             } else {
@@ -972,8 +972,8 @@ public class TextCodec {
     }
 
     /**
-     * Breaks glyph bytes into lines narrower than width. The marker byte base switches between
-     * font and altFont partway through. The stream must be set, because rows are grown and trimmed
+     * Breaks glyph bytes into lines narrower than width. The marker byte fontMarker switches
+     * between font and altFont partway through. The stream must be set, because rows are grown and trimmed
      * through it.
      */
     final byte[][] wrapRich(byte[] raw, BitmapFont font, BitmapFont altFont, int width, boolean breakOnSpace, boolean keepLeadingSpaces, boolean allowHyphen) {
@@ -1020,7 +1020,7 @@ public class TextCodec {
 
             byte ch = raw[i];
             // the marker character switches between the regular and the alternate font
-            if (ch == base) {
+            if (ch == fontMarker) {
                 altMode = !altMode;
                 current = altMode ? altFont : font;
                 metrics = current.metrics;
@@ -1607,7 +1607,7 @@ public class TextCodec {
     static final String charTable = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ    abcdefghijklmnopqrstuvwxyz     абвгдежзийклмнопрстуфхцчшщъыьэюя          \r\n";
     Config reader;
     final BitmapFont font;
-    final int base;
+    final int fontMarker;
     final short sentinel;
     DataStream stream;
 }
