@@ -973,8 +973,8 @@ public class TextCodec {
 
     /**
      * Breaks glyph bytes into lines narrower than width. The marker byte fontMarker switches
-     * between font and altFont partway through. The stream must be set, because rows are grown and trimmed
-     * through it.
+     * between font and altFont partway through. The stream must be set, because rows are grown
+     * and trimmed through it.
      */
     final byte[][] wrapRich(byte[] raw, BitmapFont font, BitmapFont altFont, int width, boolean breakOnSpace, boolean keepLeadingSpaces, boolean allowHyphen) {
         BitmapFont current = font;
