@@ -237,12 +237,12 @@ public final class GameUtil extends PropertyStore
                 // Each channel is (bg*(256-a) + px*a) >> 8. Example: alpha 128, pixel red 255 over
                 // background red 0 gives 127. Alpha below 8 is dropped to clear instead.
                 int invAlpha = 256 - alpha;
-                int colorR = ((color >> 16 & 0xFF) * invAlpha);
-                int colorG = ((color >> 8 & 0xFF) * invAlpha);
-                int colorB = ((color & 0xFF) * invAlpha);
-                int pixelR = ((pixel >> 16 & 0xFF) * alpha);
-                int pixelG = ((pixel >> 8 & 0xFF) * alpha);
-                int pixelB = ((pixel & 0xFF) * alpha);
+                int colorR = (color >> 16 & 0xFF) * invAlpha;
+                int colorG = (color >> 8 & 0xFF) * invAlpha;
+                int colorB = (color & 0xFF) * invAlpha;
+                int pixelR = (pixel >> 16 & 0xFF) * alpha;
+                int pixelG = (pixel >> 8 & 0xFF) * alpha;
+                int pixelB = (pixel & 0xFF) * alpha;
 
                 int blendR = (colorR + pixelR) >> 8;
                 int blendG = (colorG + pixelG) >> 8;
