@@ -485,7 +485,6 @@ public class MenuView {
       int pos = 0;
       int advance = 0;
       int skip = 0;
-      String consumed = "";
       String visible = "";
       if (padded) {
          String padding;
@@ -514,7 +513,6 @@ public class MenuView {
          }
 
          if (lastVisible != -1 || advance <= scrollX + viewWidth) {
-            consumed = consumed + ch;
             ++pos;
             continue;
          }
